@@ -1,0 +1,412 @@
+package com.dratevio.clubtotalgaz.Form;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import com.dratevio.clubtotalgaz.Event.BusProvider;
+import com.dratevio.clubtotalgaz.Exception.EmptyFieldException;
+import com.dratevio.clubtotalgaz.Model.Depositary;
+import com.dratevio.clubtotalgaz.Model.Type;
+import com.dratevio.clubtotalgaz.R;
+import com.dratevio.clubtotalgaz.Validator.Validator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Form for a new entry. It collects card, tag, phone, optional CIN and a type, and make() turns
+ * them into a string map. Both validate paths repaint the fields they check.
+ */
+public class CreatePdvForm extends AbstractForm implements FormType {
+
+    double lat;
+    double lng;
+    boolean isRegistred;
+    ArrayList<String> mlist = new ArrayList<String>();
+
+
+
+    public CreatePdvForm() {
+
+    }
+
+    /**
+     * super(ctx) must run first, since the dropdown calls below fill typeSpinner and the depot
+     * spinner. The form registers itself on the bus as soon as it is built.
+     */
+    public CreatePdvForm(Activity ctx) {
+        super(ctx);
+        registerMe();
+
+        //retreive depositaries
+        depositaries = Depositary.listAll(Depositary.class);
+        depositariesDropdown(depositaries);
+
+        // retreive types
+        types = Type.listAll(Type.class);
+        typesDropdown(types);
+
+    }
+
+    /**
+     * These views are only hidden. make() still reads the CIN, city, address and GPS address
+     * fields, so they must stay bound.
+     */
+    @Override
+    protected void configure() {
+        getDepositaryLabel().setVisibility(View.GONE);
+        getDepotSpinner().setVisibility(View.GONE);
+        getVilleLabel().setVisibility(View.GONE);
+        getCitySpinner().setVisibility(View.GONE);
+        getAddressInput().setVisibility(View.GONE);
+        getGPSAddressInput().setVisibility(View.GONE);
+        getCinInput().setVisibility(View.GONE);
+    }
+
+    @Override
+    /**
+     * Check if required fields are not empty and if they are correctly formatted
+     * @return boolean true or false
+     */
+    public boolean validate(){
+
+        boolean badFields;
+        boolean badCredentials;
+
+        String tag = tagInput.getText().toString();
+        String card = cardInput.getText().toString();
+        String cardString = cardInput.getText().toString();
+        String tagString = tagInput.getText().toString();
+
+        // An empty card or tag fails even if the pattern checks would accept it.
+        badFields = card.isEmpty() || tag.isEmpty();
+        // the tag is only checked when the card is valid
+        badCredentials = !(validateCard(cardString) && validateTag(tagString));
+
+        return !(badFields || badCredentials);
+
+    }
+
+    @Override
+    protected void updateFormView(String str){
+
+    }
+
+    /**
+     * The phone is required and must match. CIN is optional but checked when filled. The type must
+     * not be the placeholder entry.
+     */
+    private boolean validateOtherInputs(){
+
+        boolean badFields;
+        boolean validCin = true;
+        boolean validspinner = false;
+        String cin = cinInput.getText().toString();
+        String phone = phoneInput.getText().toString();
+
+        boolean validFirstname = true;
+        boolean validLastName = true;
+        // The adapter always holds the placeholder at index 0, so there is always an item to read
+        // here.
+        String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
+
+        // An empty CIN counts as valid. Only a typed CIN is matched and highlighted.
+        if(cin.isEmpty()){
+            validCin = true;
+
+        }
+        else {
+            validCin = validateCin(cin);
+
+        }
+
+        boolean validPhone = validatePhone(phone);
+        validspinner = validatespinner(mtype);
+
+        boolean md = phone.isEmpty();
+        // An empty phone fails even if matchPhone would accept the empty string.
+        badFields = md || (validFirstname && validLastName && validCin && validPhone && validspinner?false:true);
+
+
+        return !(badFields);
+
+    }
+
+    /**
+     * Setting a background resets the view's padding to the drawable's own, so the padding is set
+     * again after the warning drawable.
+     */
+    private boolean validateTag(String tagString) {
+
+        boolean validTag = Validator.matchTag(tagString);
+        if(!validTag){
+            getTagInput().setBackgroundResource(R.drawable.has_warning);
+            getTagInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getTagInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validTag;
+    }
+
+    private boolean validateCard(String cardString) {
+
+        boolean validCard = Validator.matchCard(cardString);
+        if(!validCard){
+            Log.w("validatePhone", "" + validCard);
+            getCardInput().setBackgroundResource(R.drawable.has_warning);
+            getCardInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getCardInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validCard;
+
+    }
+
+    private boolean validatePhone(String phone){
+
+        boolean validPhone = Validator.matchPhone(phone);
+        if(!validPhone){
+            Log.w("validatePhone", "" + validPhone);
+            getPhoneInput().setBackgroundResource(R.drawable.has_warning);
+            getPhoneInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getPhoneInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validPhone;
+
+    }
+
+    private boolean validateCin(String cin){
+
+        boolean validCin = Validator.matchCin(cin);
+        if(!validCin){
+            Log.w("validateCin", "" + validCin);
+            getCinInput().setBackgroundResource(R.drawable.has_warning);
+            getCinInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getCinInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+        return validCin;
+    }
+
+    /**
+     * This compares against the literal placeholder added in typesDropdown. Both strings must stay
+     * identical, or the placeholder passes as a real type.
+     */
+    private boolean validatespinner(String type){
+
+        boolean typevalid = true;
+        if(type.equals("--- CHOISISSEZ ---")){
+            typevalid = false;
+            Log.d("mtype", "ok");
+            getLayout().setBackgroundResource(R.drawable.layoutspinnerisempty);
+        }
+        else {
+
+            getLayout().setBackgroundResource(R.drawable.layoutbackg);
+        }
+
+        return typevalid;
+    }
+
+    private boolean validateLastName(String name){
+
+        boolean validLastName = Validator.matchAlphaNum(name);
+        if(!validLastName){
+            Log.w("validateLastName", "" + validLastName);
+            getNameInput().setBackgroundResource(R.drawable.has_warning);
+            getNameInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getNameInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validLastName;
+    }
+
+    private boolean validateFirstName(String fname) {
+        boolean validFirstName = Validator.matchAlphaNum(fname);
+        if(!validFirstName){
+            Log.w("validateFirstName", "" + validFirstName);
+            getFirstNameInput().setBackgroundResource(R.drawable.has_warning);
+            getFirstNameInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getFirstNameInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validFirstName;
+
+    }
+
+
+    /**
+     * mlist is only appended to, so this expects to run once per form. Calling it again would list
+     * every type twice.
+     */
+    @Override
+    protected void typesDropdown(List<Type> types){
+
+        String[] data = new String[types.size()];
+
+        // The placeholder goes first, so position 0 never maps to a stored type.
+        mlist.add("--- CHOISISSEZ ---");
+        for(int i = 0; i < types.size(); i++) {
+            // Skipped types leave their data[i] slot null. Only mlist reaches the adapter.
+            if (types.get(i).getName().equals("Camionneur") || types.get(i).getName().equals("Agent de depot")) {
+                // these types are left out of the list
+            } else {
+                data[i] = types.get(i).getName();
+                mlist.add(data[i]);
+            }
+        }
+        // Spinner positions do not line up with the types list, because of the placeholder and the
+        // skipped names. make() resolves the type by its name instead.
+        ArrayAdapter<String> typesAdapter = new ArrayAdapter<String>(rootContext,  android.R.layout.simple_spinner_item, mlist );
+        typesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(typesAdapter);
+        typeSpinner.setOnItemSelectedListener(new _ItemSelectedListener());
+
+
+    }
+
+    /**
+     * Drops null entries and keeps order, e.g. {"a", null, "b"} becomes {"a", "b"}. An empty array
+     * gives an empty array, and a null array throws NullPointerException.
+     */
+    public static String[] cleanArray(String[] v) {
+        List<String> list = new ArrayList<String>(Arrays.asList(v));
+        list.removeAll(Collections.singleton(null));
+        return list.toArray(new String[list.size()]);
+    }
+
+    @NonNull
+    private String[] buildTypesArray(Type[] types) {
+
+        String removedTypes[] = {"Agent de depot", "Camionneur", "commercial"};
+        String data = "";
+
+        for(int i = 0; i < types.length; i++) {
+            if (Arrays.asList(removedTypes).contains(types[i].getName())) {
+                // these types are left out of the list
+            } else {
+                data += types[i].getName() + "~";
+            }
+        }
+
+        return data.split("~");
+
+    }
+
+    @Override
+    public Map<String, String> make() throws EmptyFieldException {
+
+        Map<String, String> entry_value = new HashMap<>();
+
+        // Both checks run before the test, with no short-circuit, so every bad field is
+        // highlighted in one pass.
+        boolean validateOtherInputs = validateOtherInputs();
+        boolean validate = validate();
+
+        if(validate && validateOtherInputs ){
+
+            // Without a location fix, the coordinates are sent as "0.0".
+            if(location != null){
+                lat = location.getLatitude();
+                lng = location.getLongitude();
+            }
+            else{
+                lat = 0f;
+                lng = 0f;
+            }
+
+            String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
+            String depot = depotSpinner.getItemAtPosition(depotSpinner.getSelectedItemPosition()).toString();
+            // When no CIN is typed, the phone number is sent in the "cin" slot.
+            String cin_or_phone = cinInput.getText().toString().isEmpty()
+                    ? phoneInput.getText().toString()
+                    : cinInput.getText().toString();
+
+            entry_value.put ("lastName", nameInput.getText().toString());
+            entry_value.put ("firstName", firstNameInput.getText().toString());
+            entry_value.put ("cardID", cardInput.getText().toString());
+            entry_value.put("tagID", bindTagValue());
+
+            entry_value.put ("city", citySpinner.
+                    getItemAtPosition(citySpinner.getSelectedItemPosition()).toString());
+
+            entry_value.put ("phone", phoneInput.getText().toString());
+            entry_value.put ("cin", cin_or_phone);
+            // The type is looked up by its displayed name, not by its spinner position.
+            entry_value.put ("type", String.valueOf(getTypeId(mtype)));
+            // Both parts are always joined, so two empty inputs give ", ".
+            entry_value.put ("address", addressInput.getText().toString() + ", " + GPSAddressInput.getText().toString());
+            entry_value.put ("depositary", "-1");
+            entry_value.put ("lat", String.valueOf(lat));
+            entry_value.put ("lng", String.valueOf(lng));
+            entry_value.put ("driverState", "none");
+            entry_value.put ("role", "none");
+
+
+
+        }
+        else {
+
+            // Any failed check ends here, including a wrongly formatted field, not only an empty
+            // one. No map is returned then.
+            String lbl = rootContext.getResources().getString(R.string.form_validation_message);
+            EmptyFieldException errs = new EmptyFieldException(lbl);
+            throw errs;
+
+        }
+
+        return entry_value;
+
+    }
+
+    private void registerMe() {
+        BusProvider.getInstance().register(this);
+        // The flag lets unregistering happen at most once per registration.
+        isRegistred = true;
+    }
+
+    private void unregisterMe() {
+
+        if(isRegistred){
+            BusProvider.getInstance().unregister(this);
+            isRegistred = !isRegistred;
+        }
+
+    }
+
+    /**
+     * A typed tag wins. Otherwise a value is generated as "TAG-" followed by the current time in
+     * milliseconds.
+     */
+    protected String bindTagValue() {
+
+        String value = "TAG-" + new Date().getTime();
+
+        if(!tagInput.getText().toString().isEmpty()){
+            value = tagInput.getText().toString();
+        }
+
+        return value;
+
+    }
+}

@@ -1,0 +1,36 @@
+package com.dratevio.clubtotalgaz.Repository;
+
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.dratevio.clubtotalgaz.Model.CardChangeRequest;
+import com.dratevio.clubtotalgaz.Model.ChangePhoneRequest;
+import com.dratevio.clubtotalgaz.Model.TagChangeRequest;
+
+import java.util.List;
+
+import org.androidannotations.annotations.EBean;
+
+@EBean
+public class OfflineRepository {
+
+    public List<ChangePhoneRequest> pendingPhoneRequest() {
+        List<ChangePhoneRequest> pendingList = Select.from(ChangePhoneRequest.class).where(
+                Condition.prop("status").eq("waiting")
+        ).list();
+        return pendingList;
+    }
+
+    public List<CardChangeRequest> pendingCardRequest() {
+        List<CardChangeRequest> pendingList = Select.from(CardChangeRequest.class).where(
+                Condition.prop("status").eq("waiting")
+        ).list();
+        return pendingList;
+    }
+
+    public List<TagChangeRequest> pendingTagRequest() {
+        List<TagChangeRequest> pendingList = Select.from(TagChangeRequest.class).where(
+                Condition.prop("status").eq("waiting")
+        ).list();
+        return pendingList;
+    }
+}

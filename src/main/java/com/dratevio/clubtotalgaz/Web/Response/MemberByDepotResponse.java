@@ -1,0 +1,5 @@
+package com.dratevio.clubtotalgaz.Web.Response;
+
+public class MemberByDepotResponse {
+
+}
