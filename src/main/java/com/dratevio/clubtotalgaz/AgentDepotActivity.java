@@ -359,10 +359,10 @@ public class AgentDepotActivity extends AppCompatActivity {
         // sizes.
         addOrder("P34", vente.getB34Qte(), "vente");
         // retour vides
-        addOrder("B03_Empty", retour.getB03Qte(), "vide");
-        addOrder("B06_Empty", retour.getB06Qte(), "vide");
-        addOrder("B12_Empty", retour.getB12Qte(), "vide");
-        addOrder("P34_Empty", retour.getB34Qte(), "vide");
+        addOrder("B03_Empty", retour.getB03Qte(), "vides");
+        addOrder("B06_Empty", retour.getB06Qte(), "vides");
+        addOrder("B12_Empty", retour.getB12Qte(), "vides");
+        addOrder("P34_Empty", retour.getB34Qte(), "vides");
         // retour exception
         addOrder("B03_Except", retour.getB03Qte_e(), "autre");
         addOrder("B06_Except", retour.getB06Qte_e(), "autre");

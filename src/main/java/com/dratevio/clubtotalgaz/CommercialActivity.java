@@ -309,7 +309,7 @@ public class CommercialActivity extends AppCompatActivity {
                 prf1.edit().clear().apply();
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
-                Toast.makeText(appContext, R.string.rejected_card, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
 
                 startActivity(new Intent(appContext, LoginActivity_.class));
             }

@@ -113,7 +113,7 @@ public class DriverActivity extends AppCompatActivity {
         List<TransactionLine> allTransactions = transRepository.getAllTransactions();
 
         for(TransactionLine tl : allTransactions){
-            if( (tl != null) && (currentTransaction == null || tl.getId() != currentTransaction.getId()) ){
+            if( (tl != null) && (currentTransaction == null || !tl.getId().equals(currentTransaction.getId())) ){
                 if(tl.getSortie() != null){
                     tl.getSortie().delete();
                 }

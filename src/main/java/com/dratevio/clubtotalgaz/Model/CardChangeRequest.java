@@ -18,10 +18,8 @@ public class CardChangeRequest extends SugarRecord<CardChangeRequest> {
         status = STATUS_WAITING;
     }
 
-    /**
-     * This constructor leaves status null. Only the no-argument one sets STATUS_WAITING.
-     */
     public CardChangeRequest(String oldCard, String newCard) {
+        status = STATUS_WAITING;
         this.oldCard = oldCard;
         this.newCard = newCard;
     }

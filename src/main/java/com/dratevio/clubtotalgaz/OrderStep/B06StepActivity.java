@@ -267,8 +267,7 @@ public class B06StepActivity extends AppCompatActivity {
             DriverActivityIntent.putExtra("password", user.getPassword());
             DriverActivityIntent.putExtra("cardId", driverCardId);
 
-            // The driver screen is not kept in the back stack.
-            DriverActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            DriverActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(DriverActivityIntent);
         } catch (UserNotFoundException ex) {
             //if not in db, so well get it online

@@ -217,7 +217,7 @@ public class B12EmptyStepActivity extends AppCompatActivity {
             DriverActivityIntent.putExtra("password", user.getPassword());
             DriverActivityIntent.putExtra("cardId", driverCardId);
 
-            DriverActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            DriverActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(DriverActivityIntent);
         } catch (UserNotFoundException ex) {
             //if not in db, so well get it online
