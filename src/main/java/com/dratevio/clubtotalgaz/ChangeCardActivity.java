@@ -135,7 +135,7 @@ public class ChangeCardActivity extends AppCompatActivity {
             textView5.setText(R.string.agent_depot);
         }
     }
-    @Click(R.id.launch_Scanner_btn)
+    @Click(R.id.launchScannerBtn)
     void beginScanning(){
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(false);

@@ -156,7 +156,7 @@ public class CreateMemberActivity extends AppCompatActivity {
         integrator.initiateScan();
     }
 
-    @Click(R.id.confirm_btn)
+    @Click(R.id.confirmBtn)
     void  createNewMember() {
         try {
             // make() throws EmptyFieldException for a missing field. That exception is caught
@@ -179,7 +179,7 @@ public class CreateMemberActivity extends AppCompatActivity {
         }
     }
 
-    @Click(R.id.updateBtn)
+    @Click(R.id.updateButton)
     void updatePdv() {
         try {
             formData = memberForm.make();
@@ -201,7 +201,7 @@ public class CreateMemberActivity extends AppCompatActivity {
         finish();
     }
 
-    @CheckedChange(R.id.cgu_check)
+    @CheckedChange(R.id.cguCheckBox)
     void acceptCGU(CompoundButton hello, boolean isChecked) {
         // Both the create and update buttons can only be used while the terms box is checked.
         if (isChecked) {

@@ -179,7 +179,7 @@ public class CreatePdvActivity extends AppCompatActivity {
         integrator.initiateScan();
     }
 
-    @Click(R.id.confirm_btn)
+    @Click(R.id.confirmBtn)
     void createNewPdv() {
         try {
             this.formData = this.pdvForm.make();
@@ -216,7 +216,7 @@ public class CreatePdvActivity extends AppCompatActivity {
         }
     }
 
-    @Click(R.id.update_btn)
+    @Click(R.id.updateButton)
     void updatePdv() {
         try {
             this.formData = this.pdvForm.make();
@@ -237,7 +237,7 @@ public class CreatePdvActivity extends AppCompatActivity {
         this.finish();
     }
 
-    @CheckedChange(R.id.checkboxBtn)
+    @CheckedChange(R.id.cguCheckBox)
     void acceptCGU(CompoundButton hello, boolean isChecked) {
         // Both action buttons stay enabled only while the checkbox is checked.
         if (isChecked) {

@@ -114,12 +114,12 @@ public class P34EmptyStepActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Click(R.id.cancel_btn)
+    @Click(R.id.cancelButton)
     void cancelButton(){
         backToDriverActivity();
     }
 
-    @Click(R.id.previous_step_btn)
+    @Click(R.id.previousButton)
     void previousButton(){
         persistData();
 
@@ -134,7 +134,7 @@ public class P34EmptyStepActivity extends AppCompatActivity {
         startActivity(prevIntent);
     }
 
-    @Click(R.id.next_button)
+    @Click(R.id.nextButton)
     void nextButton(){
         persistData();
 
@@ -148,7 +148,7 @@ public class P34EmptyStepActivity extends AppCompatActivity {
 
         startActivity(nextIntent);
     }
-    @Click(R.id.confirm_btn)
+    @Click(R.id.confirmButton)
     void confirmButton(){
         persistData();
 

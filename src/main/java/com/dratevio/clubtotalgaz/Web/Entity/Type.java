@@ -1,0 +1,15 @@
+package com.dratevio.clubtotalgaz.Web.Entity;
+
+public class Type {
+
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

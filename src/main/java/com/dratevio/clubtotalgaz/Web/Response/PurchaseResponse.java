@@ -1,0 +1,4 @@
+package com.dratevio.clubtotalgaz.Web.Response;
+
+public class PurchaseResponse extends SimpleResponse {
+}
