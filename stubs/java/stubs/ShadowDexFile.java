@@ -10,7 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.robolectric.annotation.Implementation;
@@ -28,7 +29,7 @@ public class ShadowDexFile {
 
     @Implementation
     protected Enumeration<String> entries() throws IOException {
-        List<String> names = new java.util.ArrayList<>();
+        Set<String> names = new TreeSet<>();
         Enumeration<URL> roots = ShadowDexFile.class.getClassLoader().getResources("");
         while (roots.hasMoreElements()) {
             URL root = roots.nextElement();
