@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.dratevio.clubtotalgaz.Event.BusProvider;
+import com.squareup.otto.Bus;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +39,14 @@ public abstract class AppHost {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         server.stop();
+        // The bus is static and outlives the test's app: screens a test left open must not hear the next test's events.
+        for (String map : new String[] {"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(map);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
+        }
     }
 
     protected static void installApp(String packageName) {
