@@ -201,14 +201,12 @@ public abstract class AbstractForm implements FormType
 
     protected void depositariesDropdown (List<Depositary> depositaries)
     {
-        String[] data = new String[depositaries.size()];
-        // Position 0 always holds the placeholder and the loop starts at 1, so the list's first
-        // entry is never shown and spinner position i matches list index i. An empty list throws
-        // here, so at least one entry is required.
+        String[] data = new String[depositaries.size() + 1];
+        // Position 0 holds the placeholder, so spinner position i + 1 is list index i.
         data[0] = fakeDepotName;
-        for (int i = 1; i < depositaries.size(); i++)
+        for (int i = 0; i < depositaries.size(); i++)
         {
-            data[i] = depositaries.get(i).getName();
+            data[i + 1] = depositaries.get(i).getName();
         }
         ArrayAdapter depoAdapter = new ArrayAdapter<String>(this.rootContext, android.R.layout.simple_spinner_item, data);
         depoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
