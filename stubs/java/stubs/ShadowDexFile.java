@@ -30,7 +30,7 @@ public class ShadowDexFile {
     @Implementation
     protected Enumeration<String> entries() throws IOException {
         Set<String> names = new TreeSet<>();
-        Enumeration<URL> roots = ShadowDexFile.class.getClassLoader().getResources("");
+        Enumeration<URL> roots = ClassLoader.getSystemClassLoader().getResources("");
         while (roots.hasMoreElements()) {
             URL root = roots.nextElement();
             if (!"file".equals(root.getProtocol())) {
