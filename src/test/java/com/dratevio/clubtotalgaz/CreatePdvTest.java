@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +31,7 @@ public class CreatePdvTest extends DriverHost {
         locate(33.5731, -7.5898);
         ActivityController<DriverActivity_> driver = driverScreen();
         driver.get().createPdvBtn.performClick();
-        Intent intent = next(driver.get(), CreatePdvActivity_.class);
+        Intent intent = started(driver.get(), CreatePdvActivity_.class);
         driver.pause();
         return Robolectric.buildActivity(CreatePdvActivity_.class, intent).setup().get();
     }
@@ -53,10 +50,6 @@ public class CreatePdvTest extends DriverHost {
         form.findViewById(R.id.card_btn).performLongClick();
         scan(form, card);
         form.findViewById(R.id.cguCheckBox).performClick();
-    }
-
-    private static void offline() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static Dialog confirm(CreatePdvActivity form) {
@@ -92,7 +85,7 @@ public class CreatePdvTest extends DriverHost {
 
         answer("Membre créé");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        next(form, DriverActivity_.class);
+        started(form, DriverActivity_.class);
         JsonObject pdv = server.memberByCard("1101100000099");
         assertEquals("1101400000099", pdv.get("tagid").getAsString());
         assertEquals("0612345699", pdv.get("mobilenumber").getAsString());
@@ -125,7 +118,7 @@ public class CreatePdvTest extends DriverHost {
         confirm(form).findViewById(R.id.dialogButtonOK).performClick();
 
         assertEquals(string(R.string.user_created_waiting), ShadowToast.getTextOfLatestToast());
-        next(form, DriverActivity_.class);
+        started(form, DriverActivity_.class);
         List<User> kept = User.find(User.class, "card_id = ? and status = ?", "1101100000098", "waiting");
         assertEquals(1, kept.size());
         assertEquals("1101400000098", kept.get(0).getTagID());

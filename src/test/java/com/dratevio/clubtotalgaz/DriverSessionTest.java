@@ -33,13 +33,13 @@ public class DriverSessionTest extends DriverHost {
         DriverActivity driver = driverScreen().get();
         assertEquals(DRIVER_CARD, connectedDriver());
         driver.logoutBtn.performClick();
-        next(driver, LoginActivity_.class);
+        started(driver, LoginActivity_.class);
         assertNull(connectedDriver());
 
         DriverActivity again = driverScreen().get();
         assertEquals(DRIVER_CARD, connectedDriver());
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
-        next(again, LoginActivity_.class);
+        started(again, LoginActivity_.class);
         assertNull(connectedDriver());
     }
 
@@ -51,7 +51,7 @@ public class DriverSessionTest extends DriverHost {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
 
         background(screen, 301);
-        next(screen.get(), LoginActivity_.class);
+        started(screen.get(), LoginActivity_.class);
         assertEquals(string(R.string.session_expired_msg), ShadowToast.getTextOfLatestToast());
         assertNull(connectedDriver());
     }

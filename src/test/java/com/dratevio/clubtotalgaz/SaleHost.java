@@ -2,26 +2,20 @@ package com.dratevio.clubtotalgaz;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The driver's side as a user reaches it: login from the launcher, screens followed as the app starts them. */
-public abstract class SaleHost extends AppHost {
+public abstract class SaleHost extends DriverHost {
 
-    static final String DRIVER_CARD = "1101200000011";
     static final String AGENT_CARD = "1101300000021";
     static final String ATLAS_CARD = "1101100000031";
     static final String ATLAS_TAG = "1101400000031";
@@ -30,15 +24,7 @@ public abstract class SaleHost extends AppHost {
 
     /** Logs the seed driver in from the launcher and opens the driver screen it starts. */
     protected DriverActivity loginDriver() {
-        ActivityController<LoginActivity_> controller = Robolectric.buildActivity(LoginActivity_.class).setup();
-        LoginActivity login = controller.get();
-        login.isDriverBtn.performClick();
-        login.DriverSpaceBtn.performClick();
-        scan(login, DRIVER_CARD);
-        Intent driver = next(DriverActivity_.class);
-        login.timer.cancel();
-        controller.pause().stop();
-        return open(driver);
+        return driverScreen().get();
     }
 
     /** Waits for the app to start a screen of that class, and returns the intent it used. */
@@ -88,21 +74,6 @@ public abstract class SaleHost extends AppHost {
         type(depot.s_b34Qte, b34);
         depot.validerSortieBtn.performClick();
         return follow(DriverActivity_.class);
-    }
-
-    /** Places the device at the position, on the GPS and the network providers. */
-    protected static void locate(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location location = new Location(provider);
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(location);
-        }
     }
 
     /** Presses the sale button and waits for the nearest points of sale (the device placed in Casablanca first). */

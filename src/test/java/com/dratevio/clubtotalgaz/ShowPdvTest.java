@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import com.dratevio.clubtotalgaz.Model.ChangePhoneRequest;
@@ -16,7 +14,6 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +31,7 @@ public class ShowPdvTest extends DriverHost {
         }
         driver = driver == null ? driverScreen() : driver.resume();
         driver.get().pdvFileBtn.performClick();
-        Intent intent = next(driver.get(), ShowPdvActivity_.class);
+        Intent intent = started(driver.get(), ShowPdvActivity_.class);
         driver.pause();
         file = Robolectric.buildActivity(ShowPdvActivity_.class, intent).setup();
         scan(file.get(), code);
@@ -66,7 +63,7 @@ public class ShowPdvTest extends DriverHost {
         assertEquals("Atlas Nord", atServer.get("lastname").getAsString());
         assertEquals("0611111111", User.find(User.class, "card_id = ?", "1101100000031").get(0).getPhone());
 
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         edit(file, "0622222222", "Atlas Sud", "Epicerie");
         assertEquals("0622222222", file.tvPhone.getText().toString());
         assertEquals("Atlas Sud", file.tvNom.getText().toString());
