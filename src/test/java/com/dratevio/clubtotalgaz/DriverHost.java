@@ -1,7 +1,5 @@
 package com.dratevio.clubtotalgaz;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
