@@ -25,6 +25,7 @@ import com.dratevio.clubtotalgaz.R;
 import com.dratevio.clubtotalgaz.Utils.GPSTracker;
 import com.dratevio.clubtotalgaz.Utils.LocationTracker;
 import com.dratevio.clubtotalgaz.Utils.ProviderLocationTracker;
+import com.dratevio.clubtotalgaz.Validator.Validator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -622,5 +623,89 @@ public abstract class AbstractForm implements FormType
     public void setVilleLabel (TextView villeLabel)
     {
         this.villeLabel = villeLabel;
+    }
+
+    /**
+     * Setting a background resets the view's padding to the drawable's own, so the padding is set
+     * again after the warning drawable.
+     */
+    protected boolean validateTag(String tagString) {
+
+        boolean validTag = Validator.matchTag(tagString);
+        if(!validTag){
+            getTagInput().setBackgroundResource(R.drawable.has_warning);
+            getTagInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getTagInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validTag;
+    }
+
+    protected boolean validateCard(String cardString) {
+
+        boolean validCard = Validator.matchCard(cardString);
+        if(!validCard){
+            Log.w("validatePhone", "" + validCard);
+            getCardInput().setBackgroundResource(R.drawable.has_warning);
+            getCardInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getCardInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validCard;
+
+    }
+
+    protected boolean validatePhone(String phone){
+
+        boolean validPhone = Validator.matchPhone(phone);
+        if(!validPhone){
+            Log.w("validatePhone", "" + validPhone);
+            getPhoneInput().setBackgroundResource(R.drawable.has_warning);
+            getPhoneInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getPhoneInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+
+        return validPhone;
+
+    }
+
+    protected boolean validateCin(String cin){
+
+        boolean validCin = Validator.matchCin(cin);
+        if(!validCin){
+            Log.w("validateCin", "" + validCin);
+            getCinInput().setBackgroundResource(R.drawable.has_warning);
+            getCinInput().setPadding(6, 6, 10, 12);
+        }
+        else{
+            getCinInput().setBackgroundResource(R.drawable.abc_edit_text_material);
+        }
+        return validCin;
+    }
+
+    /**
+     * This compares against the literal placeholder added in typesDropdown. Both strings must stay
+     * identical, or the placeholder passes as a real type.
+     */
+    protected boolean validatespinner(String type){
+
+        boolean typevalid = true;
+        if(type.equals("--- CHOISISSEZ ---")){
+            typevalid = false;
+            Log.d("mtype", "ok");
+            getLayout().setBackgroundResource(R.drawable.layoutspinnerisempty);
+        }
+        else {
+
+            getLayout().setBackgroundResource(R.drawable.layoutbackg);
+        }
+
+        return typevalid;
     }
 }

@@ -7,7 +7,6 @@ import com.dratevio.clubtotalgaz.Exception.EmptyFieldException;
 import com.dratevio.clubtotalgaz.Model.Depositary;
 import com.dratevio.clubtotalgaz.Model.Type;
 import com.dratevio.clubtotalgaz.R;
-import com.dratevio.clubtotalgaz.Validator.Validator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,64 +90,6 @@ public class CreateMemberForm extends AbstractForm implements FormType {
         boolean validSpinner = validatespinner(mtype);
 
         return !phone.isEmpty() && validCin && validPhone && validSpinner;
-    }
-
-    private boolean validateTag(String tagString) {
-        boolean validTag = Validator.matchTag(tagString);
-        if (!validTag) {
-            getTagInput().setBackgroundResource(R.drawable.has_warning);
-            getTagInput().setPadding(6, 6, 10, 12);
-        } else {
-            getTagInput().setBackgroundResource(R.drawable.abc_edit_text_material);
-        }
-        return validTag;
-    }
-
-    private boolean validateCard(String cardString) {
-        boolean validCard = Validator.matchCard(cardString);
-        if (!validCard) {
-            getCardInput().setBackgroundResource(R.drawable.has_warning);
-            getCardInput().setPadding(6, 6, 10, 12);
-        } else {
-            getCardInput().setBackgroundResource(R.drawable.abc_edit_text_material);
-        }
-        return validCard;
-    }
-
-    private boolean validatePhone(String phone) {
-        boolean validPhone = Validator.matchPhone(phone);
-        if (!validPhone) {
-            getPhoneInput().setBackgroundResource(R.drawable.has_warning);
-            getPhoneInput().setPadding(6, 6, 10, 12);
-        } else {
-            getPhoneInput().setBackgroundResource(R.drawable.abc_edit_text_material);
-        }
-        return validPhone;
-    }
-
-    private boolean validateCin(String cin) {
-        boolean validCin = Validator.matchCin(cin);
-        if (!validCin) {
-            getCinInput().setBackgroundResource(R.drawable.has_warning);
-            getCinInput().setPadding(6, 6, 10, 12);
-        } else {
-            getCinInput().setBackgroundResource(R.drawable.abc_edit_text_material);
-        }
-        return validCin;
-    }
-
-    /**
-     * Compares against the placeholder that typesDropdown puts first.
-     */
-    private boolean validatespinner(String type) {
-        boolean typevalid = true;
-        if (type.equals("--- CHOISISSEZ ---")) {
-            typevalid = false;
-            getLayout().setBackgroundResource(R.drawable.layoutspinnerisempty);
-        } else {
-            getLayout().setBackgroundResource(R.drawable.layoutbackg);
-        }
-        return typevalid;
     }
 
     @Override
