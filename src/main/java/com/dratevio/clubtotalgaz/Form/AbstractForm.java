@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dratevio.clubtotalgaz.Event.BusProvider;
+import com.dratevio.clubtotalgaz.Exception.EmptyFieldException;
 import com.dratevio.clubtotalgaz.Model.Depositary;
 import com.dratevio.clubtotalgaz.Model.Type;
 import com.dratevio.clubtotalgaz.Model.Ville;
@@ -29,8 +30,10 @@ import com.dratevio.clubtotalgaz.Validator.Validator;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public abstract class AbstractForm implements FormType
 {
@@ -85,6 +88,8 @@ public abstract class AbstractForm implements FormType
     public final int originalBackground = R.drawable.abc_edit_text_material;
 
     protected Location location;
+    double lat;
+    double lng;
     protected String fakeDepotName;
 
     protected List<Depositary> depositaries;
@@ -707,5 +712,112 @@ public abstract class AbstractForm implements FormType
         }
 
         return typevalid;
+    }
+
+    /**
+     * The phone is required and must match. CIN is optional but checked when filled. The type must
+     * not be the placeholder entry.
+     */
+    protected boolean validateOtherInputs(){
+
+        boolean badFields;
+        boolean validCin = true;
+        boolean validspinner = false;
+        String cin = cinInput.getText().toString();
+        String phone = phoneInput.getText().toString();
+
+        boolean validFirstname = true;
+        boolean validLastName = true;
+        // The adapter always holds the placeholder at index 0, so there is always an item to read
+        // here.
+        String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
+
+        // An empty CIN counts as valid. Only a typed CIN is matched and highlighted.
+        if(cin.isEmpty()){
+            validCin = true;
+
+        }
+        else {
+            validCin = validateCin(cin);
+
+        }
+
+        boolean validPhone = validatePhone(phone);
+        validspinner = validatespinner(mtype);
+
+        boolean md = phone.isEmpty();
+        // An empty phone fails even if matchPhone would accept the empty string.
+        badFields = md || (validFirstname && validLastName && validCin && validPhone && validspinner?false:true);
+
+
+        return !(badFields);
+
+    }
+
+    /**
+     * The fields that both forms send. tagID is sent as given; the depot's id is sent only with
+     * withDepot, and "-1" otherwise.
+     */
+    protected Map<String, String> fieldValues(String tagID, boolean withDepot) throws EmptyFieldException {
+
+        Map<String, String> entry_value = new HashMap<>();
+
+        // Both checks run before the test, with no short-circuit, so every bad field is
+        // highlighted in one pass.
+        boolean validateOtherInputs = validateOtherInputs();
+        boolean validate = validate();
+
+        if(validate && validateOtherInputs ){
+
+            // Without a location fix, the coordinates are sent as "0.0".
+            if(location != null){
+                lat = location.getLatitude();
+                lng = location.getLongitude();
+            }
+            else{
+                lat = 0f;
+                lng = 0f;
+            }
+
+            String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
+            String depot = depotSpinner.getItemAtPosition(depotSpinner.getSelectedItemPosition()).toString();
+            // When no CIN is typed, the phone number is sent in the "cin" slot.
+            String cin_or_phone = cinInput.getText().toString().isEmpty()
+                    ? phoneInput.getText().toString()
+                    : cinInput.getText().toString();
+
+            entry_value.put ("lastName", nameInput.getText().toString());
+            entry_value.put ("firstName", firstNameInput.getText().toString());
+            entry_value.put ("cardID", cardInput.getText().toString());
+            entry_value.put("tagID", tagID);
+
+            entry_value.put ("city", citySpinner.
+                    getItemAtPosition(citySpinner.getSelectedItemPosition()).toString());
+
+            entry_value.put ("phone", phoneInput.getText().toString());
+            entry_value.put ("cin", cin_or_phone);
+            // The type is looked up by its displayed name, not by its spinner position.
+            entry_value.put ("type", String.valueOf(getTypeId(mtype)));
+            // Both parts are always joined, so two empty inputs give ", ".
+            entry_value.put ("address", addressInput.getText().toString() + ", " + GPSAddressInput.getText().toString());
+            entry_value.put ("depositary", withDepot ? String.valueOf(getDepositId(depot)) : "-1");
+            entry_value.put ("lat", String.valueOf(lat));
+            entry_value.put ("lng", String.valueOf(lng));
+
+
+
+        }
+        else {
+
+            // Any failed check ends here, including a wrongly formatted field, not only an empty
+            // one. No map is returned then.
+            String lbl = rootContext.getResources().getString(R.string.form_validation_message);
+            EmptyFieldException errs = new EmptyFieldException(lbl);
+            throw errs;
+
+        }
+
+        return entry_value;
+
     }
 }

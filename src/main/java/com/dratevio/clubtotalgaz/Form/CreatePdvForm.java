@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,8 +26,6 @@ import java.util.Map;
  */
 public class CreatePdvForm extends AbstractForm implements FormType {
 
-    double lat;
-    double lng;
     boolean isRegistred;
     ArrayList<String> mlist = new ArrayList<String>();
 
@@ -97,46 +94,6 @@ public class CreatePdvForm extends AbstractForm implements FormType {
 
     @Override
     protected void updateFormView(String str){
-
-    }
-
-    /**
-     * The phone is required and must match. CIN is optional but checked when filled. The type must
-     * not be the placeholder entry.
-     */
-    private boolean validateOtherInputs(){
-
-        boolean badFields;
-        boolean validCin = true;
-        boolean validspinner = false;
-        String cin = cinInput.getText().toString();
-        String phone = phoneInput.getText().toString();
-
-        boolean validFirstname = true;
-        boolean validLastName = true;
-        // The adapter always holds the placeholder at index 0, so there is always an item to read
-        // here.
-        String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
-
-        // An empty CIN counts as valid. Only a typed CIN is matched and highlighted.
-        if(cin.isEmpty()){
-            validCin = true;
-
-        }
-        else {
-            validCin = validateCin(cin);
-
-        }
-
-        boolean validPhone = validatePhone(phone);
-        validspinner = validatespinner(mtype);
-
-        boolean md = phone.isEmpty();
-        // An empty phone fails even if matchPhone would accept the empty string.
-        badFields = md || (validFirstname && validLastName && validCin && validPhone && validspinner?false:true);
-
-
-        return !(badFields);
 
     }
 
@@ -232,64 +189,9 @@ public class CreatePdvForm extends AbstractForm implements FormType {
     @Override
     public Map<String, String> make() throws EmptyFieldException {
 
-        Map<String, String> entry_value = new HashMap<>();
-
-        // Both checks run before the test, with no short-circuit, so every bad field is
-        // highlighted in one pass.
-        boolean validateOtherInputs = validateOtherInputs();
-        boolean validate = validate();
-
-        if(validate && validateOtherInputs ){
-
-            // Without a location fix, the coordinates are sent as "0.0".
-            if(location != null){
-                lat = location.getLatitude();
-                lng = location.getLongitude();
-            }
-            else{
-                lat = 0f;
-                lng = 0f;
-            }
-
-            String mtype = typeSpinner.getItemAtPosition(typeSpinner.getSelectedItemPosition()).toString();
-            String depot = depotSpinner.getItemAtPosition(depotSpinner.getSelectedItemPosition()).toString();
-            // When no CIN is typed, the phone number is sent in the "cin" slot.
-            String cin_or_phone = cinInput.getText().toString().isEmpty()
-                    ? phoneInput.getText().toString()
-                    : cinInput.getText().toString();
-
-            entry_value.put ("lastName", nameInput.getText().toString());
-            entry_value.put ("firstName", firstNameInput.getText().toString());
-            entry_value.put ("cardID", cardInput.getText().toString());
-            entry_value.put("tagID", bindTagValue());
-
-            entry_value.put ("city", citySpinner.
-                    getItemAtPosition(citySpinner.getSelectedItemPosition()).toString());
-
-            entry_value.put ("phone", phoneInput.getText().toString());
-            entry_value.put ("cin", cin_or_phone);
-            // The type is looked up by its displayed name, not by its spinner position.
-            entry_value.put ("type", String.valueOf(getTypeId(mtype)));
-            // Both parts are always joined, so two empty inputs give ", ".
-            entry_value.put ("address", addressInput.getText().toString() + ", " + GPSAddressInput.getText().toString());
-            entry_value.put ("depositary", "-1");
-            entry_value.put ("lat", String.valueOf(lat));
-            entry_value.put ("lng", String.valueOf(lng));
-            entry_value.put ("driverState", "none");
-            entry_value.put ("role", "none");
-
-
-
-        }
-        else {
-
-            // Any failed check ends here, including a wrongly formatted field, not only an empty
-            // one. No map is returned then.
-            String lbl = rootContext.getResources().getString(R.string.form_validation_message);
-            EmptyFieldException errs = new EmptyFieldException(lbl);
-            throw errs;
-
-        }
+        Map<String, String> entry_value = fieldValues(bindTagValue(), false);
+        entry_value.put ("driverState", "none");
+        entry_value.put ("role", "none");
 
         return entry_value;
 
