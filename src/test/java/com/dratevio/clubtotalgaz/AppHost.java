@@ -21,6 +21,7 @@ import com.dratevio.clubtotalgaz.Event.BusProvider;
 import com.squareup.otto.Bus;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +66,44 @@ public abstract class AppHost {
 
     /** Runs the main looper until the condition holds: the server and @Background work answer on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
+        poll(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Stops the login screen's sync timer. A round under way has set {@code timer} to null and sets a new timer when
+     * it ends: that one is stopped too. Done when the timer seen is stopped and no round runs, twice in a row, so that
+     * a round that starts just as the timer is stopped is seen too.
+     */
+    protected static void stopSync(LoginActivity login) {
+        int[] quiet = {0};
+        poll(() -> {
+            Timer timer = login.timer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            quiet[0] = timer != null && !syncRoundUnderWay() ? quiet[0] + 1 : 0;
+            return quiet[0] == 2;
+        });
+    }
+
+    private static boolean syncRoundUnderWay() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(LoginActivity.class.getName() + "$SyncDataTimer")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Checks the condition every 20 ms until it holds, for at most 15 s. */
+    private static void poll(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }

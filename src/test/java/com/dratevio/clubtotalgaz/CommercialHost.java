@@ -12,7 +12,7 @@ public abstract class CommercialHost extends AppHost {
     /** Logs in from the launcher and opens the commercial screen that the login starts; no sync runs meanwhile. */
     protected static ActivityController<CommercialActivity_> commercial() {
         ActivityController<LoginActivity_> login = Robolectric.buildActivity(LoginActivity_.class).setup();
-        login.get().timer.cancel();
+        stopSync(login.get());
         login.get().isCommercialBtn.performClick();
         login.get().usernameField.setText("commercial");
         login.get().passwordField.setText("com2024");

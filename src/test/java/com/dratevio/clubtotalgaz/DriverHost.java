@@ -17,7 +17,7 @@ public abstract class DriverHost extends AppHost {
         login.DriverSpaceBtn.performClick();
         scan(login, DRIVER_CARD);
         Intent intent = started(login, DriverActivity_.class);
-        login.timer.cancel();
+        stopSync(login);
         controller.pause().stop();
         return Robolectric.buildActivity(DriverActivity_.class, intent).setup();
     }

@@ -27,7 +27,7 @@ public class LoginAreaTest extends AppHost {
         assertEquals(View.VISIBLE, login.driverArea.getVisibility());
         assertEquals(View.GONE, login.commercialArea.getVisibility());
         assertEquals(View.GONE, login.isCommercialBtn.getVisibility());
-        login.timer.cancel();
+        stopSync(login);
         first.pause().stop().destroy();
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity_.class).setup().get();
@@ -44,6 +44,6 @@ public class LoginAreaTest extends AppHost {
 
         again.isCommercialBtn.performClick();
         assertEquals(View.VISIBLE, again.commercialArea.getVisibility());
-        again.timer.cancel();
+        stopSync(again);
     }
 }

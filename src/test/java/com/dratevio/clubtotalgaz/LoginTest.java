@@ -17,7 +17,7 @@ public class LoginTest extends AppHost {
 
     private LoginActivity launch(boolean commercial) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        login.timer.cancel();
+        stopSync(login);
         if (commercial) {
             login.isCommercialBtn.performClick();
         } else {

@@ -28,7 +28,7 @@ public class Start extends AppHost {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("build.dir", "target") + "/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        activity.timer.cancel();
+        stopSync(activity);
     }
 
     private static void print(View view, String indent) {

@@ -55,7 +55,7 @@ public class SyncTest extends AppHost {
                 && CardChangeRequest.listAll(CardChangeRequest.class).size() == 1
                 && ChangePhoneRequest.listAll(ChangePhoneRequest.class).size() == 0
                 && TagChangeRequest.listAll(TagChangeRequest.class).size() == 0);
-        login.timer.cancel();
+        stopSync(login);
 
         assertEquals(1, server.purchases().size());
         JsonObject sent = server.purchases().get(0);

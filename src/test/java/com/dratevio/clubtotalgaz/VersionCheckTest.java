@@ -19,7 +19,7 @@ public class VersionCheckTest extends AppHost {
 
     private LoginActivity launch() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        login.timer.cancel();
+        stopSync(login);
         return login;
     }
 
