@@ -59,6 +59,7 @@ public class ReplacementServer {
     private final List<JsonObject> visits = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private int version;
+    private String failing;
 
     private ReplacementServer(JsonObject data) throws IOException {
         memberTypes = data.getAsJsonArray("memberTypes");
@@ -135,6 +136,11 @@ public class ReplacementServer {
         this.version = version;
     }
 
+    /** Answers the API endpoint with a server error (HTTP 500) from now on; null for none. */
+    public synchronized void fail(String endpoint) {
+        failing = endpoint;
+    }
+
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -148,6 +154,9 @@ public class ReplacementServer {
                     downloads.add(path.substring(APK.length()));
                     type = "application/vnd.android.package-archive";
                     body = ("placeholder " + path.substring(APK.length())).getBytes(StandardCharsets.UTF_8);
+                } else if (path.replaceAll("/+$", "").equals(API + failing)) {
+                    status = 500;
+                    body = gson.toJson(simple(-1, "Erreur du serveur")).getBytes(StandardCharsets.UTF_8);
                 } else {
                     JsonObject answer = path.startsWith(API)
                             ? answer(path.substring(API.length()).replaceAll("/+$", ""), read(exchange))

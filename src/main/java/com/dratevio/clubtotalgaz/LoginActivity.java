@@ -201,6 +201,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean locationInstalled =  appInstalledOrNot(LOCATION_APP);
         if(!locationInstalled) {
             Log.e("APK","Instaling !!");
+            if (installationDialog != null){ installationDialog.dismiss(); }
             installationDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
             // if not installed download myLocation app
             Update(MY_LOCATION_DDL, "myLocation.apk");
@@ -212,6 +213,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean scannerInstalled = appInstalledOrNot(ZXING_SCANNER);
         if(!scannerInstalled) {
             Log.e("APK","Instaling !!");
+            if (installationDialog != null){ installationDialog.dismiss(); }
             installationDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
             // if not installed download the barcode scanner app
             Update(ZXING_SCANNER_DDL,"BarcodeScanner.apk");
@@ -225,22 +227,25 @@ public class LoginActivity extends AppCompatActivity {
             URL url = new URL(apkurl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             String _apkName = new Date().getTime()+apkName;
-            FileOutputStream fos = openFileOutput(_apkName, Context.MODE_WORLD_READABLE);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = openFileOutput(_apkName, Context.MODE_WORLD_READABLE);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len1;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
             }
-            fos.close();
-            is.close();
             String downloadFolder = getFilesDir() + "/" + _apkName;
             File file = new File(downloadFolder);
             afterUpdate(file);
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Dialog.dismiss may be called from this thread: it posts to the dialog's own.
+            if (installationDialog != null){ installationDialog.dismiss(); }
+        }
     }
 
     // setup an apk file after download
@@ -344,6 +349,7 @@ public class LoginActivity extends AppCompatActivity {
         if (userRepository.hasRole("commercial", attemptedUser.getRole())) {
             try { userRepository.persist(attemptedUser); }
             catch (DuplicatedCardException | DuplicatedTagException e) { e.printStackTrace(); }
+            loadedDeposits = loadedTypes = loadedVilles = false;
             userService.getAllDepositaries();
             userService.getAllTypes();
             userService.getAllVilles();
@@ -370,6 +376,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (DuplicatedCardException | DuplicatedTagException e) {
                 e.printStackTrace();
             }
+            loadedDeposits = loadedTypes = loadedVilles = false;
             userService.getAllDepositaries();
             userService.getAllTypes();
             userService.getAllVilles();
@@ -385,6 +392,7 @@ public class LoginActivity extends AppCompatActivity {
     // Open commercial or driver activity
     private void _startActivity(int flag) {
         isCommercial = isDriver = false;
+        if (pDialog != null) { pDialog.dismiss(); }
         switch (flag) {
             case COMMERCIAL_ACTIVITY:
                 startCommercialActivity(attemptedUser);
@@ -666,6 +674,7 @@ public class LoginActivity extends AppCompatActivity {
     @Subscribe
     public void onUpdateVersionEvent(UpdateVersionEvent event) {
         versionCodeFromAPI = event.getVersionCode();
+        if (installationDialog != null){ installationDialog.dismiss(); }
         installationDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.updating), true);
         appShouldBeUpdated = true;
         appIsUpdated = false;

@@ -47,6 +47,16 @@ public class ChangeCardTest extends CommercialHost {
     }
 
     @Test
+    public void peopleListThatFailsToLoadIsReported() {
+        ActivityController<CommercialActivity_> commercial = commercial();
+        commercial.get().editCardBtn.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.driverBtn).performClick();
+        server.fail("GetByType");
+        open(commercial, ChangeCardActivity_.class);
+        waitFor(() -> dialogText().contains(string(R.string.api_error_500)));
+    }
+
+    @Test
     public void offlineTheChangeIsQueued() {
         ChangeCardActivity change = changeCard(R.id.driverBtn, "Hassan-Alaoui");
         offline();

@@ -1,6 +1,7 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.dratevio.clubtotalgaz.Model.Type;
 import com.dratevio.clubtotalgaz.Model.Ville;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 2 and 3: the commercial login by password and the driver login by card, checked by the server. */
 public class LoginTest extends AppHost {
@@ -53,6 +55,8 @@ public class LoginTest extends AppHost {
         assertEquals(2, Depositary.listAll(Depositary.class).size());
         assertEquals(6, Type.listAll(Type.class).size());
         assertEquals(3, Ville.listAll(Ville.class).size());
+        assertFalse(login.pDialog.isShowing());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Casablanca")));
         assertEquals("1101100000001", login.getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE)
                 .getString("Account_RootLoginId", ""));
         Robolectric.buildActivity(CommercialActivity_.class, intent).setup();
@@ -65,6 +69,17 @@ public class LoginTest extends AppHost {
         waitForAlert("Identifiant ou mot de passe incorrect");
         commercialLogin(login, "camion1", "route1");
         waitForAlert(string(R.string.access_refuse));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void listThatFailsToLoadIsReportedAndNoScreenOpens() {
+        LoginActivity login = launch(true);
+        for (String list : new String[] {"Deposits", "MemberTypes", "Villes"}) {
+            server.fail(list);
+            commercialLogin(login, "commercial", "com2024");
+            waitForAlert(string(R.string.api_error_500));
+        }
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 

@@ -1,10 +1,12 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import java.io.File;
 import java.util.Arrays;
@@ -13,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: a newer published version, or a missing helper app, is downloaded and handed to the installer. */
 public class VersionCheckTest extends AppHost {
@@ -59,5 +62,15 @@ public class VersionCheckTest extends AppHost {
         installer(login);
         assertEquals(Arrays.asList("com.google.zxing.client.android_4.7.apk", "mylocation.apk"),
                 server.downloads().stream().sorted().collect(Collectors.toList()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void failedDownloadTakesTheWaitDialogDown() {
+        server.setVersion(10); // no file is published for it
+        LoginActivity login = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 }

@@ -130,7 +130,7 @@ public class LoginService implements WebService{
             @Override
             public void onFailure(Throwable t) {
                 Log.w(TAG, "Failure!");
-                BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
+                BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_impossible_joindre_server)));
             }
         });
     }

@@ -39,9 +39,9 @@ public class PurchaseService implements WebService{
     @NonNull
     private OkHttpClient getOkHttpClient() {
 
-        // Log the HTTP request/response
+        // Log the HTTP request/response in full only where the tag's debug logging is on
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(Log.isLoggable(TAG, Log.DEBUG) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         // Add the interceptor to OkHttpClient
         OkHttpClient httpClient = new OkHttpClient();

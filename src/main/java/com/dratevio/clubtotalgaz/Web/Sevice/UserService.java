@@ -79,7 +79,7 @@ public class UserService implements WebService {
     @NonNull
     private OkHttpClient getOkHttpClient() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(Log.isLoggable(TAG, Log.DEBUG) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.interceptors().add(logging);
         return httpClient;
@@ -392,7 +392,7 @@ public class UserService implements WebService {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.w("UserService", t.getMessage());
+                Log.w("UserService", String.valueOf(t.getMessage()));
                 handleFailure();
             }
         });
@@ -410,8 +410,10 @@ public class UserService implements WebService {
                 UserCreationResponse userCreationResponse = response.body();
                 if (code == 200) {
                     int uCode = userCreationResponse.getCode();
-                    if (uCode == 1) {
+                    if (uCode == 0) {
                         BusProvider.getInstance().post(new SuccessEvent(0, TAG, rCode));
+                    } else {
+                        BusProvider.getInstance().post(new FormErrorEvent(userCreationResponse.getResults(), rCode));
                     }
 
                 } else if (code == 500) {
@@ -534,18 +536,24 @@ public class UserService implements WebService {
 
                     if (depositariesResponse.getCode() == 0) {
                         BusProvider.getInstance().post(new LoadedDepositariesEvent(depositariesResponse.getDeposits()));
+                    } else {
+                        BusProvider.getInstance().post(new ErrorEvent(depositariesResponse.getMessage()));
                     }
                 } else if (code == 500) {
                     Log.w(TAG, "500 - Internal Server Error");
-                } else if (code != 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
+                } else if (code == 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
+                } else {
                     String error = rootContext.getString(R.string.api_no_network);
                     Log.w(TAG, "HTTP Code [" + code + "]");
+                    BusProvider.getInstance().post(new ErrorEvent(error));
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                handleFailure();
             }
         });
     }
@@ -567,15 +575,19 @@ public class UserService implements WebService {
                     }
                 } else if (code == 500) {
                     Log.w(TAG, "500 - Internal Server Error");
-                } else if (code != 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
+                } else if (code == 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
+                } else {
                     String error = rootContext.getString(R.string.api_no_network);
                     Log.w(TAG, "HTTP Code [" + code + "]");
+                    BusProvider.getInstance().post(new ErrorEvent(error));
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                handleFailure();
             }
         });
     }
@@ -607,17 +619,12 @@ public class UserService implements WebService {
                 byDepositary.enqueue(new Callback<ListResponse>() {
                     @Override
                     public void onResponse(Response<ListResponse> response, Retrofit retrofit) {
-
-                        if (response.code() == 200) {
-                            ListResponse body = response.body();
-                            if (body.getCode() == 0)
-                                handleListResponse(response, rCode);
-                            }
+                        handleListResponse(response, rCode);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-
+                        handleFailure();
                     }
                 });
     }
@@ -736,15 +743,19 @@ public class UserService implements WebService {
                     }
                 } else if (code == 500) {
                     Log.w(TAG, "500 - Internal Server Error");
-                } else if (code != 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
+                } else if (code == 404) {
+                    BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
+                } else {
                     String error = rootContext.getString(R.string.api_no_network);
                     Log.w(TAG, "HTTP Code [" + code + "]");
+                    BusProvider.getInstance().post(new ErrorEvent(error));
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                handleFailure();
             }
         });
     }
