@@ -124,7 +124,7 @@ public class UserRepository implements IUserRepository {
         if (duplicatedCard)
             throw new DuplicatedCardException(rootContext.getString(R.string.card_exists_flag));
         if (duplicatedTag)
-            throw new DuplicatedTagException(rootContext.getString(R.string.card_exists_flag));
+            throw new DuplicatedTagException("Le N° de TAG existe déja !");
         u.save();
     }
 
@@ -320,10 +320,14 @@ public class UserRepository implements IUserRepository {
     @Override
     public User updateUserByTag(Map<String, String> entry_value) {
         User user = null;
-        String pass = "tg-" + new Date().getTime();
         try {
             user = this.findByTag(entry_value.get("tagID"));
-            user = this.bindValuesToUser(entry_value, pass, user);
+            // The form holds no login, password or points: the stored ones stay.
+            String username = user.getUsername();
+            double points = user.getPoints();
+            user = this.bindValuesToUser(entry_value, user.getPassword(), user);
+            user.setUsername(username);
+            user.setPoints(points);
             user.save();
         } catch (UserNotFoundException e) {
             e.printStackTrace();
