@@ -170,7 +170,7 @@ public class AgentDepotActivity extends AppCompatActivity {
         SharedPreferences prfs = getSharedPreferences("CONNECTED_DRIVER", Context.MODE_PRIVATE);
         // Only CONNECTED_DRIVER is cleared here, and the session files stay.
         prfs.edit().clear().apply();
-        Intent in = new Intent(appContext, LoginActivity_.class);
+        Intent in = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(in);
     }
 
@@ -256,7 +256,11 @@ public class AgentDepotActivity extends AppCompatActivity {
         try {
             driver = userRepository.findByCardOrTag(driverCardId);
         } catch (UserNotFoundException e) {
-            pDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
+            // One progress dialog for both lookups: a second would replace the only reference to
+            // the first, which then could never be dismissed.
+            if (pDialog == null) {
+                pDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
+            }
             userService.find(driverCardId, FIND_DRIVER_CODE);
         }
     }
@@ -327,7 +331,7 @@ public class AgentDepotActivity extends AppCompatActivity {
         Retour retour = transaction.getRetour();
         Vente vente = transaction.getVente();
         // Each call creates a new Purchase and saves its order lines at once, before isValid
-        // decides. Cancelling the confirmation dialog and pressing again repeats this.
+        // decides. Cancelling the confirmation dialog deletes those lines again.
         dealWithPurchase(retour, vente);
 
         // A match closes the transaction as valid. Otherwise the agent must confirm before it is
@@ -385,9 +389,13 @@ public class AgentDepotActivity extends AppCompatActivity {
     }
 
     private int parseNumber(String num) {
-        // Empty text counts as 0, e.g. "" gives 0 and "12" gives 12. Any other non-numeric text,
-        // such as "1a" or " ", makes Integer.valueOf throw NumberFormatException.
-        return (num.isEmpty()) ? 0 : Integer.valueOf(num);
+        // Empty text counts as 0, e.g. "" gives 0 and "12" gives 12. Any other text that is not an
+        // int, such as a number too long for one, counts as 0 too.
+        try {
+            return (num.isEmpty()) ? 0 : Integer.valueOf(num);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void goBack() {
@@ -396,6 +404,7 @@ public class AgentDepotActivity extends AppCompatActivity {
         Intent in = new Intent(appContext, DriverActivity_.class);
         in.putExtra("cardId", driverCardId);
         startActivity(in);
+        finish();
     }
 
     private void setupUI(String state) {
@@ -433,6 +442,9 @@ public class AgentDepotActivity extends AppCompatActivity {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                for (OrderLine order : driverPurchase.getItems()) {
+                    order.delete();
+                }
                 dialog.dismiss();
             }
         });
@@ -491,7 +503,7 @@ public class AgentDepotActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                Intent in = new Intent(appContext, LoginActivity_.class);
+                Intent in = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(in);
             }
         }
@@ -502,7 +514,7 @@ public class AgentDepotActivity extends AppCompatActivity {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // In each group, fields advance B12 -> B03 -> B06 -> B34, and the B34 fields have no
             // next field.
-            if (keyCode == ENTER_KEY_CODE) {
+            if (keyCode == ENTER_KEY_CODE && event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.s_b12Qte:
                         nextField(s_b03Qte);

@@ -248,6 +248,11 @@ public class BasicOrderLineActivity extends AppCompatActivity {
 
         } catch (NotAllowedOrderException e) {
             e.printStackTrace();
+            // A refused order keeps nothing: the purchase and lines that bindValues saved are deleted.
+            for (OrderLine order : purchase.getItems()) {
+                order.delete();
+            }
+            purchase.delete();
             showAlert(e.getMessage());
         }
     }
@@ -378,11 +383,15 @@ public class BasicOrderLineActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty field counts as 0. Any other text that is not a decimal int throws
-     * NumberFormatException.
+     * An empty field counts as 0, and so does any text that is not an int, such as a number too
+     * long for one.
      */
     private int parseNumber(String num) {
-        return num.isEmpty() ? 0 : Integer.valueOf(num);
+        try {
+            return num.isEmpty() ? 0 : Integer.valueOf(num);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 
@@ -421,7 +430,7 @@ public class BasicOrderLineActivity extends AppCompatActivity {
 
             // 66 is the value of KeyEvent.KEYCODE_ENTER. Enter moves focus along each row B12 →
             // B03 → B06 → B34. The B34 fields have no case, so focus stays there.
-            if (keyCode == ENTER_KEY_CODE) {
+            if (keyCode == ENTER_KEY_CODE && event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     //Sale inputs
                     case R.id.bv_B12_input:
@@ -522,7 +531,7 @@ public class BasicOrderLineActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, "Session expirée !", Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

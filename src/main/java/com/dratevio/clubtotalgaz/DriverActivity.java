@@ -139,8 +139,10 @@ public class DriverActivity extends AppCompatActivity {
      */
     @Click
     void depotBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.depot);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(false);
         integrator.setPrompt(getString(R.string.agent_scann_prompt));
@@ -149,8 +151,10 @@ public class DriverActivity extends AppCompatActivity {
 
     @Click
     void createPdvBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.new_member);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         Intent createPdvActivity = new Intent(getApplicationContext(), CreatePdvActivity_.class);
         createPdvActivity.putExtra("driverCardId", attemptedUser.getCardID());
         startActivity(createPdvActivity);
@@ -158,8 +162,10 @@ public class DriverActivity extends AppCompatActivity {
 
     @Click
     void pdvFileBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.show_member);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         Intent showPdvActivity = new Intent(getApplicationContext(), ShowPdvActivity_.class);
         showPdvActivity.putExtra("driverCardId", attemptedUser.getCardID());
         startActivity(showPdvActivity);
@@ -167,8 +173,10 @@ public class DriverActivity extends AppCompatActivity {
 
     @Click(R.id.venteBtn)
     void venteBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.vente_visite);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         if(attemptedUser.getDriverState().equals("sortie") || !hasMoreBottles()){
             showAlert(getString(R.string.stock_insuffisant));
         }else{beginSellingActivity();}
@@ -198,8 +206,10 @@ public class DriverActivity extends AppCompatActivity {
      */
     @Click
     void stockBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.stock);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         Intent ShowStockActivity = new Intent(getApplicationContext(), ShowStockActivity_.class);
         ShowStockActivity.putExtra("driverCardId", attemptedUser.getCardID());
         ShowStockActivity.putExtra("driverFirstName", attemptedUser.getFirstName());
@@ -219,8 +229,10 @@ public class DriverActivity extends AppCompatActivity {
 
     @Click
     void changePdvCardBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.change_card);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         if(hasActiveConnection()){
             Intent ChangePDVCardActivity = new Intent(getApplicationContext(), ChangePDVCardActivity_.class);
             ChangePDVCardActivity.putExtra("driverCardId", attemptedUser.getCardID());
@@ -232,8 +244,10 @@ public class DriverActivity extends AppCompatActivity {
 
     @Click
     void changePdvTagBtn(){
+        if (mp != null) mp.release();
         mp = MediaPlayer.create(this, R.raw.change_tag);
         mp.start();
+        if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         if(hasActiveConnection()){
             Intent ChangeTagActivity = new Intent(getApplicationContext(), ChangeTagActivity_.class);
             ChangeTagActivity.putExtra("rootCardID", attemptedUser.getCardID());
@@ -268,7 +282,7 @@ public class DriverActivity extends AppCompatActivity {
     void logoutBtn (){
         SharedPreferences prfs = getSharedPreferences("CONNECTED_DRIVER", MODE_PRIVATE);
         prfs.edit().clear().apply();
-        startActivity(new Intent(appContext, LoginActivity_.class));
+        startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     //----------------------- end buttons bindings -------------------------------------
@@ -360,7 +374,7 @@ public class DriverActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
 
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

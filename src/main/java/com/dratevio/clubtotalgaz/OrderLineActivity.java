@@ -163,7 +163,7 @@ public class OrderLineActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
 
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

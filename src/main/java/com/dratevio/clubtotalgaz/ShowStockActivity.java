@@ -263,7 +263,7 @@ public class ShowStockActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(this.appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                this.startActivity(new Intent(this.appContext, LoginActivity_.class));
+                this.startActivity(new Intent(this.appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

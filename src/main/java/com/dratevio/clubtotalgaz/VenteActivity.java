@@ -149,6 +149,7 @@ public class VenteActivity extends AppCompatActivity {
         beginSelling.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 proceedAfterScan(VenteActivity.this.scannValue,VenteActivity.this.clickedItemTagValue);
             }
         });
@@ -288,9 +289,21 @@ public class VenteActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(this.appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                this.startActivity(new Intent(this.appContext, LoginActivity_.class));
+                this.startActivity(new Intent(this.appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
+    }
+
+    /**
+     * The location tracker started in init, a polling timer left running and a check it has
+     * already posted stop with the screen.
+     */
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        locationProvider.stop();
+        stopTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -40,6 +40,7 @@ public class BasicOrderLineTest extends SaleHost {
         form.bv_B03_input.setText("3");
         form.em_B03_input.setText("2");
         form.fb_B12_input.setText("1");
+        form.em_B06_input.setText("99999999999");
         form.execOrderBtn.performClick();
         follow(DriverActivity_.class);
 
@@ -51,5 +52,18 @@ public class BasicOrderLineTest extends SaleHost {
         assertEquals(3, stock.getVente().getB03Qte());
         assertEquals(2, stock.getRetour().getB03Qte());
         assertEquals(1, stock.getRetour().getB12Qte_e());
+    }
+
+    @Test
+    public void aSaleRefusedByTheStockKeepsNoPurchase() {
+        loadStock(loginDriver(), 0, 2, 0, 0);
+        BasicOrderLineActivity form = open();
+        form.bv_B03_input.setText("2");
+        // Pressed again before the driver screen opens: the stock left is 0, the second sale is refused.
+        form.execOrderBtn.performClick();
+        form.execOrderBtn.performClick();
+        assertEquals("Transaction non autorisée !\nOk\n", dialogText());
+        assertEquals(1, Purchase.listAll(Purchase.class).size());
+        assertEquals(1, OrderLine.listAll(OrderLine.class).size());
     }
 }

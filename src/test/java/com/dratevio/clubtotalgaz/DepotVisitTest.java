@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import com.dratevio.clubtotalgaz.Model.OrderLine;
 import com.dratevio.clubtotalgaz.Model.Purchase;
@@ -36,6 +37,9 @@ public class DepotVisitTest extends SaleHost {
         assertEquals(string(R.string.agent_depot) + "Nadia Tazi", depot.sortieAgentName.getText().toString());
         depot.validerSortieBtn.performClick();
         assertEquals(string(R.string.no_bottle_value) + "\n", dialogText().replace("Ok\n", ""));
+        depot.s_b03Qte.setText("99999999999");
+        depot.validerSortieBtn.performClick();
+        assertEquals(string(R.string.no_bottle_value) + "\n", dialogText().replace("Ok\n", ""));
 
         driver = loadStock(driver, 5, 10, 0, 0);
         assertEquals(10, current().getSortie().getB03Qte());
@@ -46,6 +50,7 @@ public class DepotVisitTest extends SaleHost {
         assertEquals(View.VISIBLE, depot.retourLayout.getVisibility());
         depot.validerRetourBtn.performClick();
         follow(DriverActivity_.class);
+        assertTrue(depot.isFinishing());
         assertNull(current());
         List<Purchase> purchases = Purchase.listAll(Purchase.class);
         assertEquals(1, purchases.size());
@@ -68,5 +73,13 @@ public class DepotVisitTest extends SaleHost {
         assertEquals("false", purchase.getValid());
         assertNotNull(purchase.getKey());
         assertEquals(0, OrderLine.listAll(OrderLine.class).size());
+    }
+
+    @Test
+    public void cardsNotStoredHereAreLookedUpBehindOneProgressDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgentDepotActivity_.class)
+                .putExtra("cardId", AGENT_CARD).putExtra("driverCardId", DRIVER_CARD).putExtra("driverState", "sortie");
+        open(intent);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -21,7 +23,7 @@ public class DriverSessionTest extends DriverHost {
     }
 
     /** The app reads the wall clock: the time in the background is told by moving back the pause time it kept. */
-    private static void background(ActivityController<DriverActivity_> screen, int seconds) {
+    private static void background(ActivityController<?> screen, int seconds) {
         screen.pause();
         SharedPreferences session = RuntimeEnvironment.getApplication().getSharedPreferences("SESSION_DETAILS", Context.MODE_PRIVATE);
         session.edit().putLong("tStart", session.getLong("tStart", 0) - seconds * 1000L).commit();
@@ -54,5 +56,24 @@ public class DriverSessionTest extends DriverHost {
         started(screen.get(), LoginActivity_.class);
         assertEquals(string(R.string.session_expired_msg), ShadowToast.getTextOfLatestToast());
         assertNull(connectedDriver());
+    }
+
+    @Test
+    public void anExpiredSessionTakesTheScreensUnderTheLoginScreenAway() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowStockActivity_.class).putExtra("driverCardId", DRIVER_CARD);
+        ActivityController<ShowStockActivity_> stock = Robolectric.buildActivity(ShowStockActivity_.class, intent).setup();
+        background(stock, 301);
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, started(stock.get(), LoginActivity_.class).getFlags() & flags);
+    }
+
+    @Test
+    public void aDriverUnknownHereAndOfflineGetsAnAlertFromTheButtons() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CONNECTED_DRIVER", Context.MODE_PRIVATE).edit()
+                .putString("Account_RootLoginId", DRIVER_CARD).commit();
+        offline();
+        DriverActivity driver = Robolectric.buildActivity(DriverActivity_.class).setup().get();
+        driver.venteBtn.performClick();
+        assertEquals(string(R.string.user_not_found) + "\nOk\n", dialogText());
     }
 }

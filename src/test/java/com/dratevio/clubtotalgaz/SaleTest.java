@@ -1,13 +1,20 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import com.dratevio.clubtotalgaz.Exception.NotAllowedOrderException;
 import com.dratevio.clubtotalgaz.Model.OrderLine;
+import com.dratevio.clubtotalgaz.Model.OrderStep;
 import com.dratevio.clubtotalgaz.Model.Purchase;
 import com.dratevio.clubtotalgaz.Model.TransactionLine;
 import com.dratevio.clubtotalgaz.Model.User;
@@ -27,12 +34,15 @@ import com.dratevio.clubtotalgaz.OrderStep.P34StepActivity_;
 import com.dratevio.clubtotalgaz.Repository.TransactionRepository;
 import com.dratevio.clubtotalgaz.Repository.TransactionRepository_;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 16: the sale round, from the driver screen to the booked sale. */
@@ -149,6 +159,69 @@ public class SaleTest extends SaleHost {
         assertEquals(2, after.getSortie().getB03Qte());
         assertEquals(0, after.getVente().getB03Qte());
         assertEquals(0, after.getRetour().getB03Qte());
+
+        // The same order through the steps: the last step refuses it and keeps no purchase nor line.
+        OrderStep step = new OrderStep();
+        step.setB03(3);
+        step.save();
+        open(stepIntent(LastStepActivity_.class, step));
+        assertEquals("Transaction non autorisée !\nOk\n", dialogText());
+        assertEquals(0, Purchase.listAll(Purchase.class).size());
+        assertEquals(0, OrderLine.listAll(OrderLine.class).size());
+    }
+
+    @Test
+    public void withoutATransactionTheStepsGoOnAsWithNothingIssued() {
+        loginDriver();
+        OrderStep step = new OrderStep();
+        step.setB03(1);
+        step.save();
+        press(open(stepIntent(B03StepActivity_.class, step)), R.id.nextButton, B03EmptyStepActivity_.class);
+        for (Class<? extends Activity> screen : Arrays.asList(B06StepActivity_.class, B12StepActivity_.class)) {
+            press(open(stepIntent(screen, step)), R.id.nextButton, B03EmptyStepActivity_.class);
+            open(stepIntent(screen, step)).findViewById(R.id.previousButton).performClick();
+            next(DriverActivity_.class);
+        }
+        open(stepIntent(B03EmptyStepActivity_.class, step)).findViewById(R.id.previousButton).performClick();
+        next(DriverActivity_.class);
+        press(open(stepIntent(B03StepActivity_.class, step)), R.id.confirmButton, LastStepActivity_.class);
+        next(DriverActivity_.class);
+        assertEquals(0, Purchase.listAll(Purchase.class).size());
+    }
+
+    @Test
+    public void aNumberTooLongForAnIntCountsAsEmpty() {
+        OrderStep step = new OrderStep();
+        step.save();
+        Activity except = open(stepIntent(B03ExceptStepActivity_.class, step));
+        type(except, R.id.b03ExceptField, "99999999999");
+        except.findViewById(R.id.confirmButton).performClick();
+        assertEquals(string(R.string.no_bottle_value) + "\nOk\n", dialogText());
+    }
+
+    @Test
+    public void leavingTheRoundStopsTheLocationAndStartingASaleClosesTheVisitDialog() {
+        DriverActivity driver = loadStock(loginDriver(), 0, 2, 0, 0);
+        locate(33.5731, -7.5898);
+        driver.venteBtn.performClick();
+        ActivityController<VenteActivity_> round = Robolectric.buildActivity(VenteActivity_.class, next(VenteActivity_.class)).setup();
+        VenteActivity vente = round.get();
+        waitFor(() -> vente.PDVlistView.getAdapter() != null);
+        pick(vente, 0, ATLAS_TAG);
+        Dialog visit = ShadowDialog.getLatestDialog();
+        visit.findViewById(R.id.startSellingBtn).performClick();
+        assertFalse(visit.isShowing());
+
+        vente.findViewById(R.id.refreshListBtn).performClick();
+        round.pause().stop().destroy();
+        assertNull(vente.timer);
+        LocationManager manager = (LocationManager) vente.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    private static Intent stepIntent(Class<? extends Activity> screen, OrderStep step) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("driverCardId", DRIVER_CARD)
+                .putExtra("pdvCardId", ATLAS_CARD).putExtra("stepId", step.getStepId());
     }
 
     private static String names(VenteActivity vente) {

@@ -183,6 +183,7 @@ public class B03EmptyStepActivity extends AppCompatActivity {
     @Nullable
     private Class<? extends AppCompatActivity> detectPreviousStep() {
         Class<? extends AppCompatActivity> prvStep;
+        if (currentTransaction == null) return null;
         if (currentTransaction.getSortie().getB34Qte() != 0) {
             prvStep = P34StepActivity_.class;
         } else if (currentTransaction.getSortie().getB12Qte() != 0) {
@@ -207,7 +208,13 @@ public class B03EmptyStepActivity extends AppCompatActivity {
         String value = b03EmptyField.getText().toString();
         int qte = 0;
         // A blank field means 0. Math.abs turns an entry of -4 into 4.
-        if (!value.isEmpty()) qte = Math.abs(Integer.valueOf(value));
+        if (!value.isEmpty()) {
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
+        }
         return qte;
     }
 
@@ -278,7 +285,7 @@ public class B03EmptyStepActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

@@ -212,7 +212,8 @@ public class B03StepActivity extends AppCompatActivity {
         Class<? extends AppCompatActivity> nxtStep;
         // The screens are checked in a fixed order: B06, B12, then P34 (B34 quantity). The first
         // type issued in a nonzero quantity comes next. If none were issued, the flow goes to
-        // B03EmptyStepActivity_. This uses the transaction loaded in init.
+        // B03EmptyStepActivity_. This uses the transaction loaded in init; without one, none were issued.
+        if (currentTransaction == null) return B03EmptyStepActivity_.class;
         if (currentTransaction.getSortie().getB06Qte() != 0) {
             nxtStep = B06StepActivity_.class;
         } else if (currentTransaction.getSortie().getB12Qte() != 0) {
@@ -240,7 +241,11 @@ public class B03StepActivity extends AppCompatActivity {
 
         String value = b03Field.getText().toString();
         if (!value.isEmpty()) {
-            qte = Math.abs(Integer.valueOf(value));
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
         }
         return qte;
     }
@@ -315,7 +320,7 @@ public class B03StepActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

@@ -195,8 +195,13 @@ public class B06ExceptStepActivity extends AppCompatActivity {
     private int getQteValue() {
         String value = b06ExceptField.getText().toString();
         int qte = 0;
-        if(!value.isEmpty())
-            qte = Math.abs(Integer.valueOf(value));
+        if(!value.isEmpty()) {
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
+        }
         return qte;
     }
 
@@ -280,7 +285,7 @@ public class B06ExceptStepActivity extends AppCompatActivity {
                 sessionDetails.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
 
         }

@@ -204,6 +204,7 @@ public class B06StepActivity extends AppCompatActivity {
     @Nullable
     private Class<? extends AppCompatActivity> detectPreviousStep() {
         Class<? extends AppCompatActivity> step;
+        if (currentTransaction == null) return null;
         if (currentTransaction.getSortie().getB03Qte() != 0) {
             step = B03StepActivity_.class;
         } else {
@@ -216,7 +217,8 @@ public class B06StepActivity extends AppCompatActivity {
     private Class<? extends AppCompatActivity> detectNextStep() {
         Class<? extends AppCompatActivity> nxtStep;
         // The checks run in a fixed order: B12 first, then B34, and the B03 empty screen when
-        // neither has a quantity. Every branch sets a class, so this never returns null.
+        // neither has a quantity, or without a transaction. Every branch sets a class, so this never returns null.
+        if (currentTransaction == null) return B03EmptyStepActivity_.class;
         if (currentTransaction.getSortie().getB12Qte() != 0) {
             nxtStep = B12StepActivity_.class;
         } else if (currentTransaction.getSortie().getB34Qte() != 0) {
@@ -240,7 +242,11 @@ public class B06StepActivity extends AppCompatActivity {
         int qte = 0;
         String value = b06Field.getText().toString();
         if (!value.isEmpty()) {
-            qte = Math.abs(Integer.valueOf(value));
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
         }
         return qte;
     }
@@ -338,7 +344,7 @@ public class B06StepActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
 

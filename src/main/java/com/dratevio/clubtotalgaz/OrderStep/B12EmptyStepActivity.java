@@ -190,7 +190,11 @@ public class B12EmptyStepActivity extends AppCompatActivity {
         int qte = 0;
         String value = b12EmptyField.getText().toString();
         if (!value.isEmpty()) {
-            qte = Math.abs(Integer.valueOf(value));
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
         }
         return qte;
     }
@@ -284,7 +288,7 @@ public class B12EmptyStepActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
 

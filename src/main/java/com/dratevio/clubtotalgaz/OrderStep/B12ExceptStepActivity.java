@@ -191,7 +191,11 @@ public class B12ExceptStepActivity extends AppCompatActivity {
         int qte = 0;
         // Empty text counts as 0, and Math.abs drops a minus sign, so "-5" is stored as 5.
         if (!value.isEmpty()){
-            qte = Math.abs(Integer.valueOf(value));
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
         }
 
         return qte;
@@ -282,7 +286,7 @@ public class B12ExceptStepActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                Intent myIntent = new Intent(appContext, LoginActivity_.class);
+                Intent myIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(myIntent);
             }
         }

@@ -215,6 +215,7 @@ public class B12StepActivity extends AppCompatActivity {
     @Nullable
     private Class<? extends AppCompatActivity> detectPreviousStep() {
         Class<? extends AppCompatActivity> prvStep;
+        if (currentTransaction == null) return null;
         if (currentTransaction.getSortie().getB06Qte() != 0) {
             prvStep = B06StepActivity_.class;
         } else if (currentTransaction.getSortie().getB03Qte() != 0) {
@@ -228,7 +229,7 @@ public class B12StepActivity extends AppCompatActivity {
     @Nullable
     private Class<? extends AppCompatActivity> detectNextStep() {
         Class<? extends AppCompatActivity> nxtStep;
-
+        if (currentTransaction == null) return B03EmptyStepActivity_.class;
         if (currentTransaction.getSortie().getB34Qte() != 0) {
             nxtStep = P34StepActivity_.class;
         } else {
@@ -248,7 +249,11 @@ public class B12StepActivity extends AppCompatActivity {
         int qte = 0;
         // Empty text counts as 0, and Math.abs drops a minus sign, so "-5" is stored as 5.
         if (!value.isEmpty()){
-            qte = Math.abs(Integer.valueOf(value));
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
         }
 
         return qte;
@@ -339,7 +344,7 @@ public class B12StepActivity extends AppCompatActivity {
                 prf2.edit().clear().apply();
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                Intent myIntent = new Intent(appContext, LoginActivity_.class);
+                Intent myIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(myIntent);
             }
         }

@@ -72,6 +72,11 @@ public class LastStepActivity extends AppCompatActivity {
         }
 
         transaction = transRepository.getCurrentTransaction(driverCardId);
+        if(transaction == null){
+            Toast.makeText(appContext, R.string.aucune_sortie_detectee, Toast.LENGTH_LONG).show();
+            backToDriverActivity();
+            return;
+        }
         purchase = new Purchase(driverCardId,pdvCardId );
 
         bindValues();
@@ -103,7 +108,7 @@ public class LastStepActivity extends AppCompatActivity {
     void logoutBtn(){
         SharedPreferences prfs = getSharedPreferences("CONNECTED_DRIVER", 0);
         prfs.edit().clear().apply();
-        Intent logoutIntent = new Intent(appContext, LoginActivity_.class);
+        Intent logoutIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(logoutIntent);
     }
     //go back to initial Homepage when End btn is clicked
@@ -207,6 +212,11 @@ public class LastStepActivity extends AppCompatActivity {
             transRepository.execOrder(transaction, orderValues);
         } catch (NotAllowedOrderException e) {
             e.printStackTrace();
+            // A refused order keeps nothing: the purchase and lines that bindValues saved are deleted.
+            for (OrderLine order : purchase.getItems()) {
+                order.delete();
+            }
+            purchase.delete();
             showAlert(e.getMessage());
         }
     }
@@ -280,7 +290,7 @@ public class LastStepActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG);
                 toast.show();
 
-                Intent logoutIntent = new Intent(appContext, LoginActivity_.class);
+                Intent logoutIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(logoutIntent);
             }
 

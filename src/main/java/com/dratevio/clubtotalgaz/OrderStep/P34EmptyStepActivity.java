@@ -185,8 +185,13 @@ public class P34EmptyStepActivity extends AppCompatActivity {
         int qte = 0;
 
         if(!value.isEmpty()){
-
-            qte = Math.abs(Integer.valueOf(value));
+ {
+            try {
+                qte = Math.abs(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // too long for an int: counts as empty
+            }
+}
         }
 
         return  qte;
@@ -260,7 +265,7 @@ public class P34EmptyStepActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG);
                 toast.show();
 
-                Intent logoutIntent = new Intent(appContext, LoginActivity_.class);
+                Intent logoutIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(logoutIntent);
             }
 
