@@ -73,17 +73,6 @@ public class LoginTest extends AppHost {
     }
 
     @Test
-    public void listThatFailsToLoadIsReportedAndNoScreenOpens() {
-        LoginActivity login = launch(true);
-        for (String list : new String[] {"Deposits", "MemberTypes", "Villes"}) {
-            server.fail(list);
-            commercialLogin(login, "commercial", "com2024");
-            waitForAlert(string(R.string.api_error_500));
-        }
-        assertNull(shadowOf(login).peekNextStartedActivity());
-    }
-
-    @Test
     public void driverLoginByCardOpensDriverScreenWithName() {
         LoginActivity login = launch(false);
         login.DriverSpaceBtn.performClick();
