@@ -171,6 +171,20 @@ public class SaleTest extends SaleHost {
     }
 
     @Test
+    public void theLastStepMadeAnewAsOnARotationBooksTheSaleOnce() {
+        TransactionRepository repository = TransactionRepository_.getInstance_(RuntimeEnvironment.getApplication());
+        TransactionLine transaction = repository.beginTransaction(DRIVER_CARD);
+        transaction.getSortie().setB03Qte(5);
+        repository.updateSortie(transaction.getSortie());
+        OrderStep step = new OrderStep();
+        step.setB03(2);
+        step.save();
+        Robolectric.buildActivity(LastStepActivity_.class, stepIntent(LastStepActivity_.class, step)).setup().recreate();
+        assertEquals(1, Purchase.listAll(Purchase.class).size());
+        assertEquals(3, repository.getCurrentTransaction(DRIVER_CARD).getSortie().getB03Qte());
+    }
+
+    @Test
     public void withoutATransactionTheStepsGoOnAsWithNothingIssued() {
         loginDriver();
         OrderStep step = new OrderStep();

@@ -70,6 +70,10 @@ public class LastStepActivity extends AppCompatActivity {
             backToDriverActivity();
             return;
         }
+        // A step already booked, when the screen is made anew (e.g. on a rotation), is not booked again.
+        if(OrderStep.DONE.equals(currentStep.getStatus())){
+            return;
+        }
 
         transaction = transRepository.getCurrentTransaction(driverCardId);
         if(transaction == null){
@@ -210,6 +214,8 @@ public class LastStepActivity extends AppCompatActivity {
     private void achieveOrder(){
         try {
             transRepository.execOrder(transaction, orderValues);
+            currentStep.setStatus(OrderStep.DONE);
+            currentStep.save();
         } catch (NotAllowedOrderException e) {
             e.printStackTrace();
             // A refused order keeps nothing: the purchase and lines that bindValues saved are deleted.
