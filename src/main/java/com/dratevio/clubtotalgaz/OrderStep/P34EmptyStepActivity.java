@@ -185,13 +185,12 @@ public class P34EmptyStepActivity extends AppCompatActivity {
         int qte = 0;
 
         if(!value.isEmpty()){
- {
+
             try {
                 qte = Math.abs(Integer.valueOf(value));
             } catch (NumberFormatException e) {
                 // too long for an int: counts as empty
             }
-}
         }
 
         return  qte;
