@@ -160,7 +160,11 @@ public class ChangeCardActivity extends AppCompatActivity {
                 scannValue = content;
 
                 // The old card comes from whichever user is selected in the spinner at the moment
-                // the scan returns.
+                // the scan returns. With nobody listed there is no card to replace.
+                if(agentSpinner.getSelectedItem() == null){
+                    showAlert(getString(R.string.user_not_found));
+                    return;
+                }
                 String agentSpinnerValue = agentSpinner.getSelectedItem().toString();
                 String depotSpinnerValue = depotSpinner.getSelectedItem().toString();
                 proceedAfterScan(agentSpinnerValue,depotSpinnerValue);
@@ -292,7 +296,7 @@ public class ChangeCardActivity extends AppCompatActivity {
                 sessionPrf.edit().clear().apply();
 
                 Toast.makeText(appContext,R.string.session_expired_msg,Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(appContext, LoginActivity_.class);
+                Intent intent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         }

@@ -283,6 +283,15 @@ public class ChangePDVCardActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location updates and the timer's checks would otherwise outlive the screen.
+        locationProvider.stop();
+        stopTimer();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         BusProvider.getInstance().register(this);
@@ -307,7 +316,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

@@ -218,7 +218,7 @@ public class CommercialActivity extends AppCompatActivity {
                 .clear()
                 .apply()	;
 
-        startActivity(new Intent(appContext, LoginActivity_.class));
+        startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     private int getDepositIdfromPrefs(){
@@ -311,7 +311,7 @@ public class CommercialActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
 
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

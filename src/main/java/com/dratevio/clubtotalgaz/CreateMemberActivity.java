@@ -230,10 +230,10 @@ public class CreateMemberActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // This returns null when the request code does not belong to the ZXing scan, so other
-        // results are ignored.
+        // results are ignored, as is a cancelled scan, which has no contents.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             // handle scan result
             String contents = scanResult.getContents();
 
@@ -314,8 +314,12 @@ public class CreateMemberActivity extends AppCompatActivity {
             public void onClick(View popup) {
 
                 // With a connection, the user is sent to the server and the outcome arrives later
-                // as a bus event. Without one, the user is saved locally right away.
-                if (hasActiveConnection()) {
+                // as a bus event; a known tag updates its holder instead. Without one, the user
+                // is saved locally right away.
+                if (hasActiveConnection() && UPDATE_FLAG) {
+                    userService.updatePOS(formData, UPDATE_POS_CODE);
+                }
+                else if (hasActiveConnection()) {
                     User user = userRepository.bindValuesToUser(formData, null, new User());
                     // This progress dialog is indeterminate. It stays up until one of the event
                     // handlers dismisses it.
@@ -386,7 +390,7 @@ public class CreateMemberActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
                 Toast.makeText(appContext, R.string.session_expired_msg,
                         Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

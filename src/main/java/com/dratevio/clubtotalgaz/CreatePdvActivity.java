@@ -99,8 +99,8 @@ public class CreatePdvActivity extends AppCompatActivity {
     ProgressDialog pDialog;
 
     /**
-     * True while the scanned tag is treated as existing. A NEW_CARD success then updates the point
-     * of sale instead of saving a new one.
+     * True while the scanned tag is treated as existing. The confirmation, like a NEW_CARD success,
+     * then updates the point of sale instead of saving a new one.
      */
     private boolean UPDATE_FLAG;
 
@@ -306,9 +306,13 @@ public class CreatePdvActivity extends AppCompatActivity {
         dialogOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Online, a progress dialog covers the request, and it is dismissed by
+                // Online, a known tag updates its point of sale (answered with USER_UPDATE);
+                // otherwise a progress dialog covers the request, and it is dismissed by
                 // UserCreatedEvent or FormErrorEvent. Offline, the user is saved locally instead.
-                if (hasActiveConnection()) {
+                if (hasActiveConnection() && UPDATE_FLAG) {
+                    userService.updatePOS(formData, USER_UPDATE);
+                }
+                else if (hasActiveConnection()) {
                     User user = userRepository.bindValuesToUser(formData, null, new User());
                     pDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
                     userService.createUser(user, CREAT_CODE);
@@ -376,7 +380,7 @@ public class CreatePdvActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                this.startActivity(new Intent(appContext, LoginActivity_.class));
+                this.startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

@@ -75,7 +75,7 @@ public class ShowMemberActivity extends AppCompatActivity {
     protected boolean isNotSynced = false;
     /**
      * Set before a remote find so onErrorEvent falls back to the local record instead of closing.
-     * Only onErrorEvent clears it, so it stays true after a successful remote find.
+     * Cleared when the find is answered, so a later update error is reported as such.
      */
     protected boolean searchFlagOn = false;
     @ViewById Button modifyMemberBtn;
@@ -331,7 +331,7 @@ public class ShowMemberActivity extends AppCompatActivity {
 
             // For example, a pause of 301000 ms gives 301.0 s, which expires the session. Exactly
             // 300000 ms does not. On expiry the saved login, driver and session data are wiped,
-            // and the login screen opens on top of this one.
+            // and the login screen opens in place of this one and the screens under it.
             if (elapsedSeconds > 300) {
                 SharedPreferences prf1 = getSharedPreferences("AUTHENTICATION_FILE_NAME", 0);
                 SharedPreferences prf2 = getSharedPreferences("CONNECTED_DRIVER", 0);
@@ -342,7 +342,7 @@ public class ShowMemberActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }
@@ -379,6 +379,7 @@ public class ShowMemberActivity extends AppCompatActivity {
         user = event.getUser();
 
         if (event.getRequestCode() == FIND_USER_CODE) {
+            searchFlagOn = false;
 
             try {
                 // The fetched member is cached locally. Duplicate card or tag errors are ignored,
@@ -431,11 +432,11 @@ public class ShowMemberActivity extends AppCompatActivity {
             pDialog.dismiss();
         }
 
-        // The fallback looks up by card id only, while the scan path uses findByCardOrTag. If that
-        // lookup fails, the screen closes with the service's error message.
+        // The fallback looks up the scanned card or tag, as the scan path does. If that lookup
+        // fails, the screen closes with the service's error message.
         if (searchFlagOn) {
             try {
-                user = userRepository.findByCardId(cardId);
+                user = userRepository.findByCardOrTag(cardId);
                 notSyncYet.setVisibility(View.VISIBLE);
                 isNotSynced = true;
                 searchFlagOn = false;

@@ -104,9 +104,6 @@ public class ShowPdvActivity extends AppCompatActivity {
             if (passed) {
 
                 cardId = contents;
-                // Set even before the local lookup, so it is true whether the member comes from
-                // storage or from the service.
-                searchFlagOn = true;
 
                 try {
                     // A local hit is shown without a network call. A miss needs a connection, or
@@ -116,7 +113,9 @@ public class ShowPdvActivity extends AppCompatActivity {
                 } catch (UserNotFoundException e) {
 
                     if (hasActiveConnection()) {
-                        // No progress dialog is shown for this find, unlike refreshMember.
+                        // No progress dialog is shown for this find, unlike refreshMember. Set
+                        // while the find is pending, so an error falls back to the local record.
+                        searchFlagOn = true;
                         userService.find(cardId, FIND_USER_CODE);
                     } else {
                         Toast.makeText(appContext, R.string.api_no_network, Toast.LENGTH_LONG).show();
@@ -206,6 +205,7 @@ public class ShowPdvActivity extends AppCompatActivity {
         if (hasActiveConnection()) {
 
             pDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
+            searchFlagOn = true;
             userService.find(cardId, FIND_USER_CODE);
 
         } else {
@@ -216,7 +216,10 @@ public class ShowPdvActivity extends AppCompatActivity {
     //Modify member
     @Click(R.id.modifyMemberBtn)
     void modifyMember() {
-        setupDialog();
+        // Nothing to edit while the lookup is still pending.
+        if (user != null) {
+            setupDialog();
+        }
     }
 
     //Go back
@@ -333,7 +336,7 @@ public class ShowPdvActivity extends AppCompatActivity {
                 prf3.edit().clear().apply();
 
                 Toast.makeText(appContext, R.string.session_expired_msg, Toast.LENGTH_LONG).show();
-                startActivity(new Intent(appContext, LoginActivity_.class));
+                startActivity(new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }
@@ -368,6 +371,7 @@ public class ShowPdvActivity extends AppCompatActivity {
         }
 
         if (rCode == FIND_USER_CODE) {
+            searchFlagOn = false;
             user = event.getUser();
             try {
                 userRepository.persist(user);
@@ -399,7 +403,7 @@ public class ShowPdvActivity extends AppCompatActivity {
         // screen is finished again below.
         if (searchFlagOn) {
             try {
-                user = userRepository.findByCardId(cardId);
+                user = userRepository.findByCardOrTag(cardId);
             } catch (UserNotFoundException e) {
                 Toast.makeText(appContext, error.getMessage(), Toast.LENGTH_LONG).show();
                 finish();

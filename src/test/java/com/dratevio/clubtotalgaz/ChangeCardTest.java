@@ -47,6 +47,16 @@ public class ChangeCardTest extends CommercialHost {
     }
 
     @Test
+    public void aDepotWithNobodyToChangeGivesAnAlert() {
+        ChangeCardActivity change = changeCard(R.id.depotAgentBtn, "Nadia-Tazi");
+        select(change.depotSpinner, "Dépôt Rabat");
+        waitFor(() -> change.agentSpinner.getCount() == 0);
+        change.launchScannerBtn.performClick();
+        scan(change, "1101300000099");
+        assertEquals(string(R.string.user_not_found) + "\nOk\n", dialogText());
+    }
+
+    @Test
     public void peopleListThatFailsToLoadIsReported() {
         ActivityController<CommercialActivity_> commercial = commercial();
         commercial.get().editCardBtn.performClick();

@@ -1,9 +1,12 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import com.dratevio.clubtotalgaz.Model.CardChangeRequest;
 import com.dratevio.clubtotalgaz.Model.User;
 import com.dratevio.clubtotalgaz.Repository.OfflineRepository;
@@ -45,6 +48,19 @@ public class ChangePdvCardTest extends CommercialHost {
         change(pdv, "1101400000031", "1101100000098");
         waitFor(() -> string(R.string.pdv_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1101100000098", server.memberByTag("1101400000031").get("cardid").getAsString());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheLocationAndTheTimer() {
+        ActivityController<CommercialActivity_> commercial = commercial();
+        commercial.get().editCardBtn.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pdvBtn).performClick();
+        ActivityController<ChangePDVCardActivity_> screen = open(commercial, ChangePDVCardActivity_.class);
+        screen.get().findViewById(R.id.refreshBtn).performClick();
+        screen.pause().stop().destroy();
+        assertNull(screen.get().timer);
+        LocationManager manager = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import com.dratevio.clubtotalgaz.Model.TagChangeRequest;
 import com.dratevio.clubtotalgaz.Model.User;
 import com.dratevio.clubtotalgaz.Repository.OfflineRepository;
@@ -43,6 +46,18 @@ public class ChangeTagTest extends CommercialHost {
         scan(tags, "1101400000098");
         waitFor(() -> dialogText().contains(string(R.string.tag_updated)));
         assertEquals("1101400000098", server.memberByCard("1101100000031").get("tagid").getAsString());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheLocationAndTheTimer() {
+        ActivityController<CommercialActivity_> commercial = commercial();
+        commercial.get().editTagBtn.performClick();
+        ActivityController<ChangeTagActivity_> screen = open(commercial, ChangeTagActivity_.class);
+        screen.get().refreshListBtn.performClick();
+        screen.pause().stop().destroy();
+        assertNull(screen.get().timer);
+        LocationManager manager = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

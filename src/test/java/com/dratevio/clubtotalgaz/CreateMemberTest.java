@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,7 +84,8 @@ public class CreateMemberTest extends CommercialHost {
 
         form.updateButton.performClick();
         confirmSummary("POS");
-        waitFor(() -> dialogText().contains("Membre mis à jour"));
+        waitFor(() -> string(R.string.user_updated_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        started(form, CommercialActivity_.class);
         JsonObject member = server.memberByTag("1101400000031");
         assertEquals("Berrada", member.get("lastname").getAsString());
         assertEquals("0612345699", member.get("mobilenumber").getAsString());
@@ -105,6 +107,15 @@ public class CreateMemberTest extends CommercialHost {
         assertEquals(string(R.string.user_created_waiting), ShadowToast.getTextOfLatestToast());
         started(form, CommercialActivity_.class);
         assertEquals(null, server.memberByCard("1101300000099"));
+    }
+
+    @Test
+    public void enterMovesToTheNextFieldOnce() {
+        openForm();
+        form.findViewById(R.id.nameInput).requestFocus();
+        form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(form.findViewById(R.id.firstNameInput).isFocused());
     }
 
     @Test

@@ -105,7 +105,8 @@ public class CreatePdvTest extends DriverHost {
         assertEquals(View.VISIBLE, form.updatePdvNote.getVisibility());
 
         confirm(form).findViewById(R.id.dialogButtonOK).performClick();
-        answer("Membre mis à jour");
+        waitFor(() -> string(R.string.pdv_updated).equals(ShadowToast.getTextOfLatestToast()));
+        started(form, DriverActivity_.class);
         assertEquals("0612345699", server.memberByTag("1101400000031").get("mobilenumber").getAsString());
         assertEquals(before, server.members().size());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -40,5 +41,21 @@ public class SessionTest extends CommercialHost {
         assertEquals(string(R.string.session_expired_msg), ShadowToast.getTextOfLatestToast());
         started(commercial.get(), LoginActivity_.class);
         assertTrue(prefs(commercial.get(), "AUTHENTICATION_FILE_NAME").getAll().isEmpty());
+    }
+
+    @Test
+    public void theLoginScreenTakesTheLoggedInScreensUnderItAway() {
+        ActivityController<CommercialActivity_> commercial = commercial();
+        commercial.get().fileMemberBtn.performClick();
+        ActivityController<ShowMemberActivity_> file = open(commercial, ShowMemberActivity_.class);
+        file.pause();
+        SharedPreferences session = prefs(file.get(), "SESSION_DETAILS");
+        session.edit().putLong("tStart", session.getLong("tStart", 0) - 301000).apply();
+        file.resume();
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, started(file.get(), LoginActivity_.class).getFlags() & flags);
+
+        commercial.get().logoutBtn.performClick();
+        assertEquals(flags, started(commercial.get(), LoginActivity_.class).getFlags() & flags);
     }
 }

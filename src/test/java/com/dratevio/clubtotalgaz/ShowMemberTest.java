@@ -1,6 +1,7 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,7 +13,9 @@ import com.dratevio.clubtotalgaz.Repository.OfflineRepository;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: a member's file, found on the server or in the local copy; phone and names edited. */
 public class ShowMemberTest extends CommercialHost {
@@ -50,6 +53,27 @@ public class ShowMemberTest extends CommercialHost {
         assertEquals("0699999941", file.tvPhone.getText().toString());
         assertEquals("0699999941", server.memberByCard("1101100000041").get("mobilenumber").getAsString());
         assertEquals("Chraibi-Alami", server.memberByCard("1101100000041").get("lastname").getAsString());
+    }
+
+    @Test
+    public void aFailedUpdateIsReportedAndAFailedRefreshShowsTheKeptCopyOfATag() {
+        commercial = commercial();
+        ActivityController<ShowMemberActivity_> first = openFile("1101100000041");
+        waitFor(() -> "Chraibi".contentEquals(first.get().tvNom.getText()));
+        server.fail("Updatephone");
+        first.get().modifyMemberBtn.performClick();
+        edit("0699999941", "Chraibi");
+        waitFor(first.get()::isFinishing);
+        assertEquals(string(R.string.api_error_500), ShadowToast.getTextOfLatestToast());
+        first.pause();
+        commercial.resume();
+
+        ShowMemberActivity file = openFile("1101400000041").get();
+        server.fail("Find");
+        file.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh_member));
+        waitFor(() -> file.notSyncYet.getVisibility() == View.VISIBLE);
+        assertEquals("Chraibi", file.tvNom.getText().toString());
+        assertFalse(file.isFinishing());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import com.dratevio.clubtotalgaz.Model.ChangePhoneRequest;
 import com.dratevio.clubtotalgaz.Model.User;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +79,24 @@ public class ShowPdvTest extends DriverHost {
 
         ShowPdvActivity fromDevice = scanFile("1101100000031");
         assertEquals("Atlas Nord", fromDevice.tvNom.getText().toString());
+    }
+
+    @Test
+    public void serverErrorsAfterTheLookupAreReportedOrFallBackToTheKeptCopy() {
+        ShowPdvActivity file = scanFile("1101100000032");
+        file.modifyMemberBtn.performClick();
+        waitFor(() -> file.tvNom.getText().toString().equals("Anfa"));
+        server.fail("Updatephone");
+        edit(file, "0611111111", "Anfa", "Droguerie");
+        waitFor(file::isFinishing);
+        assertEquals(string(R.string.api_error_500), ShadowToast.getTextOfLatestToast());
+
+        ShowPdvActivity byTag = scanFile("1101400000032");
+        server.fail("Find");
+        byTag.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh_member));
+        waitFor(() -> byTag.notSyncYet.getVisibility() == View.VISIBLE);
+        assertEquals("Anfa", byTag.tvNom.getText().toString());
+        assertFalse(byTag.isFinishing());
     }
 
     @Test

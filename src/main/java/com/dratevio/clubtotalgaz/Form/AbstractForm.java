@@ -371,9 +371,9 @@ public abstract class AbstractForm implements FormType
         @Override
         public boolean onKey (View v, int keyCode, KeyEvent event)
         {
-            // 66 is KeyEvent.KEYCODE_ENTER. The action is not checked, so both the key-down and
-            // key-up events for one press reach this switch.
-            if (keyCode == ENTER_KEY_CODE)
+            // 66 is KeyEvent.KEYCODE_ENTER. Only the key-down event of a press moves focus, so one
+            // press moves it once.
+            if (keyCode == ENTER_KEY_CODE && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // Enter moves focus through name, first name, CIN, address, city, GPS address,
                 // phone, type, depot, tag and card. Card, and any view not listed, has no next
@@ -424,9 +424,9 @@ public abstract class AbstractForm implements FormType
                         break;
                 }
             }
-            // Returning false leaves the event unconsumed, so the view's default Enter handling
-            // still runs after the focus move.
-            return false;
+            // Enter is consumed, key-up included: a single-line field's default Enter handling
+            // would move focus once more. Other keys keep their default handling.
+            return keyCode == ENTER_KEY_CODE;
         }
 
         private void nextField (View nameInput)
