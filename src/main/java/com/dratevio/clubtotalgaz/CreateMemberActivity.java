@@ -361,6 +361,12 @@ public class CreateMemberActivity extends AppCompatActivity {
         editor.apply();
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        memberForm.stopLocation();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         BusProvider.getInstance().register(this);

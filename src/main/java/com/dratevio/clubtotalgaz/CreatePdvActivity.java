@@ -24,6 +24,7 @@ import com.squareup.otto.Subscribe;
 import com.dratevio.clubtotalgaz.Event.BusProvider;
 import com.dratevio.clubtotalgaz.Event.DuplicatedCardEvent;
 import com.dratevio.clubtotalgaz.Event.DuplicatedTagEvent;
+import com.dratevio.clubtotalgaz.Event.ErrorEvent;
 import com.dratevio.clubtotalgaz.Event.FormErrorEvent;
 import com.dratevio.clubtotalgaz.Event.SuccessEvent;
 import com.dratevio.clubtotalgaz.Event.UserCreatedEvent;
@@ -352,6 +353,12 @@ public class CreatePdvActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.pdvForm.stopLocation();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -516,6 +523,17 @@ public class CreatePdvActivity extends AppCompatActivity {
         }
 
         this.showAlert(msgString);
+    }
+
+    @Subscribe
+    public void onErrorEvent(ErrorEvent error) {
+        if(this.pDialog != null)
+            this.pDialog.dismiss();
+
+        if(this.dialog != null)
+            this.dialog.dismiss();
+
+        this.showAlert(error.getMessage());
     }
 
     /**

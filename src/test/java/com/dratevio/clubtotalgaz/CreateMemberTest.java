@@ -2,9 +2,12 @@ package com.dratevio.clubtotalgaz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -116,6 +119,16 @@ public class CreateMemberTest extends CommercialHost {
         form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(form.findViewById(R.id.firstNameInput).isFocused());
+    }
+
+    @Test
+    public void leavingTheFormStopsTheLocation() {
+        locate(33.5731, -7.5898);
+        commercial = commercial();
+        commercial.get().newMemberBtn.performClick();
+        open(commercial, CreateMemberActivity_.class).pause().stop().destroy();
+        LocationManager manager = (LocationManager) commercial.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -137,5 +137,11 @@ public class CreatePdvTest extends DriverHost {
         confirm(form).findViewById(R.id.dialogButtonOK).performClick();
         answer("La carte 1101100000032 est déjà attribuée");
         assertNull(server.memberByTag("1101400000097"));
+
+        server.fail("Newmember");
+        fill(form, "POS", "1101400000097", "1101100000097");
+        confirm(form).findViewById(R.id.dialogButtonOK).performClick();
+        answer(string(R.string.api_error_500));
+        assertFalse(form.pDialog.isShowing());
     }
 }

@@ -304,6 +304,16 @@ public abstract class AbstractForm implements FormType
         typeSpinner.setOnItemSelectedListener(new _ItemSelectedListener());
     }
 
+    /**
+     * Stops the location providers that the constructor started; the screen calls it when it is
+     * destroyed, so their updates do not outlive the form.
+     */
+    public void stopLocation ()
+    {
+        nLocationProvider.stop();
+        gLocationProvider.stop();
+    }
+
     protected void unregister ()
     {
         // Only unregisters; registering with the bus is not done in this class.
