@@ -545,9 +545,9 @@ public class AgentDepotActivity extends AppCompatActivity {
                         break;
                 }
             }
-            // Returning false leaves the key event unconsumed, so the default Enter handling still
-            // runs.
-            return false;
+            // Enter is consumed, key-up included: a single-line field's default Enter handling
+            // would move focus once more. Other keys keep their default handling.
+            return keyCode == ENTER_KEY_CODE;
         }
 
         private void nextField(View nameInput) {

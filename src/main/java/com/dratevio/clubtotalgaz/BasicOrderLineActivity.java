@@ -426,7 +426,7 @@ public class BasicOrderLineActivity extends AppCompatActivity {
     protected class NextFocusListener implements View.OnKeyListener {
         @Override
         public boolean onKey(final View v, int keyCode, KeyEvent event) {
-            boolean enterTyped = false;
+            boolean enterTyped = keyCode == ENTER_KEY_CODE;
 
             // 66 is the value of KeyEvent.KEYCODE_ENTER. Enter moves focus along each row B12 →
             // B03 → B06 → B34. The B34 fields have no case, so focus stays there.
@@ -470,8 +470,8 @@ public class BasicOrderLineActivity extends AppCompatActivity {
                 }
             }
 
-            // Returning false leaves the key event unconsumed, so the field's default handling
-            // still runs.
+            // Enter is consumed, key-up included: a single-line field's default Enter handling
+            // would move focus once more. Other keys keep their default handling.
             return enterTyped;
         }
 
