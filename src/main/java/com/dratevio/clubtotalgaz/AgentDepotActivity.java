@@ -51,10 +51,7 @@ import org.androidannotations.annotations.ViewById;
 @EActivity(R.layout.activity_agent_depot)
 public class AgentDepotActivity extends AppCompatActivity {
 
-    /**
-     * 66 equals KeyEvent.KEYCODE_ENTER.
-     */
-    public static final int ENTER_KEY_CODE = 66;
+    public static final int ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
     /**
      * Request codes that tell apart the replies to userService lookups.
      */

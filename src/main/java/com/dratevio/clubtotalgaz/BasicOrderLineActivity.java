@@ -51,7 +51,7 @@ import org.androidannotations.annotations.ViewById;
 @EActivity(R.layout.activity_basic_order_line)
 public class BasicOrderLineActivity extends AppCompatActivity {
 
-    public static final int ENTER_KEY_CODE = 66;
+    public static final int ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
 
     private static final int SCAN_TAG = 0;
 
@@ -428,8 +428,8 @@ public class BasicOrderLineActivity extends AppCompatActivity {
         public boolean onKey(final View v, int keyCode, KeyEvent event) {
             boolean enterTyped = keyCode == ENTER_KEY_CODE;
 
-            // 66 is the value of KeyEvent.KEYCODE_ENTER. Enter moves focus along each row B12 →
-            // B03 → B06 → B34. The B34 fields have no case, so focus stays there.
+            // Enter moves focus along each row B12 → B03 → B06 → B34. The B34 fields have no case,
+            // so focus stays there.
             if (keyCode == ENTER_KEY_CODE && event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     //Sale inputs

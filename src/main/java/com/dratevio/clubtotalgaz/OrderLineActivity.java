@@ -278,7 +278,7 @@ public class OrderLineActivity extends AppCompatActivity {
             stepIntent.putExtra("driverCardId", driverCardId);
             stepIntent.putExtra("pdvCardId", pdvCardId);
             stepIntent.putExtra("stepId", stepId);
-            stepIntent.addFlags(0x00010000);
+            stepIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(stepIntent);
         } else {
             Toast.makeText(appContext, R.string.aucune_sortie_detectee, Toast.LENGTH_LONG).show();

@@ -110,7 +110,7 @@ public class LastStepActivity extends AppCompatActivity {
     }
 
     void logoutBtn(){
-        SharedPreferences prfs = getSharedPreferences("CONNECTED_DRIVER", 0);
+        SharedPreferences prfs = getSharedPreferences("CONNECTED_DRIVER", MODE_PRIVATE);
         prfs.edit().clear().apply();
         Intent logoutIntent = new Intent(appContext, LoginActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(logoutIntent);
