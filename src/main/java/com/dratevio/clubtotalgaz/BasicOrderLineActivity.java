@@ -583,8 +583,6 @@ public class BasicOrderLineActivity extends AppCompatActivity {
 
     @Subscribe
     public void onSuccessEvent(SuccessEvent event) {
-        int rCode = event.getRequestCode();
-
     }
 
     @Subscribe

@@ -212,7 +212,6 @@ public class OrderLineActivity extends AppCompatActivity {
     @Subscribe
     public void onSuccessEvent(SuccessEvent event){
         if(pDialog!=null) pDialog.dismiss();
-        event.getRequestCode();
     }
 
     @Subscribe

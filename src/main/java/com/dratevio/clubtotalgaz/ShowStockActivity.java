@@ -113,7 +113,7 @@ public class ShowStockActivity extends AppCompatActivity {
      */
     @AfterViews
     void init(){
-        this.driverCard = (String)getIntent().getStringExtra("driverCardId");
+        this.driverCard = getIntent().getStringExtra("driverCardId");
         this.transaction = this.transactionRepository.getCurrentTransaction(this.driverCard);
         this.turnOnWifi();
         this.setAgentName();
@@ -126,8 +126,8 @@ public class ShowStockActivity extends AppCompatActivity {
      * The name comes from intent extras. A missing extra is concatenated as the text "null".
      */
     private void setAgentName(){
-        String fName = (String)this.getIntent().getStringExtra("driverFirstName");
-        String lName = (String)this.getIntent().getStringExtra("driverLastName");
+        String fName = this.getIntent().getStringExtra("driverFirstName");
+        String lName = this.getIntent().getStringExtra("driverLastName");
 
 
         String name = getString(R.string.driver_label_begin)+fName+" "+lName;

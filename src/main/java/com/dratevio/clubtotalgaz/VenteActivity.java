@@ -108,7 +108,7 @@ public class VenteActivity extends AppCompatActivity {
             lat = locationProvider.getPossiblyStaleLocation().getLatitude();
             lng = locationProvider.getPossiblyStaleLocation().getLongitude();
         }
-        this.driverCardId = (String)getIntent().getStringExtra("driverCardId");
+        this.driverCardId = getIntent().getStringExtra("driverCardId");
         // This dialog is dismissed by whichever event comes back first: listing, user found or
         // error.
         pDialog = ProgressDialog.show(appContext, getResources().getString(R.string.please_wait), getResources().getString(R.string.loading_data), true);
