@@ -115,9 +115,9 @@ public class B03StepActivity extends AppCompatActivity {
         // transaction, no limit is set.
         currentTransaction = transRepository.getCurrentTransaction(driverCardId);
         if (currentTransaction != null) {
-            int _qte = currentTransaction.getSortie().getB03Qte();
-            b03TV.setText(b03TV.getText().toString() + "\n(" + _qte + ")");
-            b03Field.setFilters(new InputFilter[]{new InputFilterMinMax(0, _qte)});
+            int b03Qte = currentTransaction.getSortie().getB03Qte();
+            b03TV.setText(b03TV.getText().toString() + "\n(" + b03Qte + ")");
+            b03Field.setFilters(new InputFilter[]{new InputFilterMinMax(0, b03Qte)});
         }
 
 

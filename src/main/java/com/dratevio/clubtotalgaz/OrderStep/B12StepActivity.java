@@ -116,10 +116,10 @@ public class B12StepActivity extends AppCompatActivity {
         if (currentTransaction != null) {
             // The sortie B12 quantity is appended on a new line under the label text, e.g. 8 shows
             // as "(8)". It also becomes the filter's upper bound, with 0 as the lower bound.
-            int _qte = currentTransaction.getSortie().getB12Qte();
-            b12TV.setText(b12TV.getText().toString() + "\n(" + _qte + ")");
+            int b12Qte = currentTransaction.getSortie().getB12Qte();
+            b12TV.setText(b12TV.getText().toString() + "\n(" + b12Qte + ")");
             // setFilters replaces any filters the layout declared for this field.
-            b12Field.setFilters(new InputFilter[]{new InputFilterMinMax(0, _qte)});
+            b12Field.setFilters(new InputFilter[]{new InputFilterMinMax(0, b12Qte)});
         }
 
 

@@ -118,9 +118,9 @@ public class P34StepActivity extends AppCompatActivity {
         if ( currentTransaction != null){
             // Example: a B34 quantity of 12 appends "\n(12)" to the label. setFilters replaces any
             // filters already on the field.
-            int _qte = currentTransaction.getSortie().getB34Qte();
-            p34TV.setText(p34TV.getText().toString()+"\n("+_qte+")");
-            p34Field.setFilters(new InputFilter[]{ new InputFilterMinMax(0, _qte)});
+            int p34Qte = currentTransaction.getSortie().getB34Qte();
+            p34TV.setText(p34TV.getText().toString()+"\n("+p34Qte+")");
+            p34Field.setFilters(new InputFilter[]{ new InputFilterMinMax(0, p34Qte)});
         }
     }
 
