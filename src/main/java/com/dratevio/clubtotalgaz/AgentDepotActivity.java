@@ -547,8 +547,8 @@ public class AgentDepotActivity extends AppCompatActivity {
             return keyCode == ENTER_KEY_CODE;
         }
 
-        private void nextField(View nameInput) {
-            nameInput.requestFocus();
+        private void nextField(View field) {
+            field.requestFocus();
         }
     }
 

@@ -157,29 +157,30 @@ public class BasicOrderLineActivity extends AppCompatActivity {
      * Throws only when all twelve fields are empty. A field holding "0" counts as filled.
      */
     private void validateInputs() throws EmptyFieldException {
-        boolean AllFieldsEmpty = false;
-        boolean c01, c02, c03, c04, c05, c06,
-                c07, c08, c09, c10, c11, c12;
+        boolean allFieldsEmpty = false;
+        boolean bvB12Empty, bvB03Empty, bvB06Empty, bvB34Empty, emB12Empty, emB03Empty,
+                emB06Empty, emB34Empty, fbB12Empty, fbB03Empty, fbB06Empty, fbB34Empty;
 
-        c01 = bv_B12_input.getText().toString().isEmpty();
-        c02 = bv_B03_input.getText().toString().isEmpty();
-        c03 = bv_B06_input.getText().toString().isEmpty();
-        c04 = bv_B34_input.getText().toString().isEmpty();
+        bvB12Empty = bv_B12_input.getText().toString().isEmpty();
+        bvB03Empty = bv_B03_input.getText().toString().isEmpty();
+        bvB06Empty = bv_B06_input.getText().toString().isEmpty();
+        bvB34Empty = bv_B34_input.getText().toString().isEmpty();
 
-        c05 = em_B12_input.getText().toString().isEmpty();
-        c06 = em_B03_input.getText().toString().isEmpty();
-        c07 = em_B06_input.getText().toString().isEmpty();
-        c08 = em_B34_input.getText().toString().isEmpty();
+        emB12Empty = em_B12_input.getText().toString().isEmpty();
+        emB03Empty = em_B03_input.getText().toString().isEmpty();
+        emB06Empty = em_B06_input.getText().toString().isEmpty();
+        emB34Empty = em_B34_input.getText().toString().isEmpty();
 
-        c09 = fb_B12_input.getText().toString().isEmpty();
-        c10 = fb_B03_input.getText().toString().isEmpty();
-        c11 = fb_B06_input.getText().toString().isEmpty();
-        c12 = fb_B34_input.getText().toString().isEmpty();
+        fbB12Empty = fb_B12_input.getText().toString().isEmpty();
+        fbB03Empty = fb_B03_input.getText().toString().isEmpty();
+        fbB06Empty = fb_B06_input.getText().toString().isEmpty();
+        fbB34Empty = fb_B34_input.getText().toString().isEmpty();
 
-        if (c01 && c02 && c03 && c04 && c05 && c06 && c07 && c08 && c09 && c10 && c11 && c12)
-            AllFieldsEmpty = true;
+        if (bvB12Empty && bvB03Empty && bvB06Empty && bvB34Empty && emB12Empty && emB03Empty
+                && emB06Empty && emB34Empty && fbB12Empty && fbB03Empty && fbB06Empty && fbB34Empty)
+            allFieldsEmpty = true;
 
-        if (AllFieldsEmpty)
+        if (allFieldsEmpty)
             throw new EmptyFieldException("Vous devez remplir au moins un seul champ!");
     }
 
@@ -404,22 +405,22 @@ public class BasicOrderLineActivity extends AppCompatActivity {
     private void setInputFilters() {
         Sortie sortie = transaction.getSortie();
 
-        int maxQte1 = sortie.getB03Qte();
-        int maxQte2 = sortie.getB06Qte();
-        int maxQte3 = sortie.getB12Qte();
-        int maxQte4 = sortie.getB34Qte();
+        int maxB03Qte = sortie.getB03Qte();
+        int maxB06Qte = sortie.getB06Qte();
+        int maxB12Qte = sortie.getB12Qte();
+        int maxB34Qte = sortie.getB34Qte();
 
         //append max values to the labels
-        vB03_tv.setText(vB03_tv.getText()+"\n( "+maxQte1+" )");
-        vB06_tv.setText(vB06_tv.getText()+"\n( "+maxQte2+" )");
-        vB12_tv.setText(vB12_tv.getText()+"\n( "+maxQte3+" )");
-        vB34_tv.setText(vB34_tv.getText()+"\n( "+maxQte4+" )");
+        vB03_tv.setText(vB03_tv.getText()+"\n( "+maxB03Qte+" )");
+        vB06_tv.setText(vB06_tv.getText()+"\n( "+maxB06Qte+" )");
+        vB12_tv.setText(vB12_tv.getText()+"\n( "+maxB12Qte+" )");
+        vB34_tv.setText(vB34_tv.getText()+"\n( "+maxB34Qte+" )");
 
         //set filter input to limit values
-        bv_B03_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxQte1)});
-        bv_B06_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxQte2)});
-        bv_B12_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxQte3)});
-        bv_B34_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxQte4)});
+        bv_B03_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxB03Qte)});
+        bv_B06_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxB06Qte)});
+        bv_B12_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxB12Qte)});
+        bv_B34_input.setFilters(new InputFilter[]{new InputFilterMinMax(0, maxB34Qte)});
     }
 
 
@@ -475,8 +476,8 @@ public class BasicOrderLineActivity extends AppCompatActivity {
             return enterTyped;
         }
 
-        private void nextField(View nameInput) {
-            nameInput.requestFocus();
+        private void nextField(View field) {
+            field.requestFocus();
         }
     }
 
