@@ -79,9 +79,9 @@ public class AgentDepotActivity extends AppCompatActivity {
     @Bean
     UserService userService;
 
-    private User user, driver;
+    private User agent, driver;
     Retour currentRetour;
-    private String userCardId, driverCardId;
+    private String agentCardId, driverCardId;
     private String driverState;
     private Context appContext;
     private TransactionLine transaction;
@@ -146,7 +146,7 @@ public class AgentDepotActivity extends AppCompatActivity {
 
     private void backToDriverActivity() {
         try {
-            // This local user is the driver and shadows the agent field.
+            // This local user is the driver.
             User user = userRepository.findByCardId(driverCardId);
             Intent DriverActivityIntent = new Intent(appContext, DriverActivity_.class);
             DriverActivityIntent.putExtra("firstName", user.getFirstName());
@@ -235,20 +235,20 @@ public class AgentDepotActivity extends AppCompatActivity {
         String last = getIntent().getStringExtra("lastName");
         getIntent().getStringExtra("username");
         getIntent().getStringExtra("password");
-        userCardId = getIntent().getStringExtra("cardId");
+        agentCardId = getIntent().getStringExtra("cardId");
         driverCardId = getIntent().getStringExtra("driverCardId");
         driverState = getIntent().getStringExtra("driverState");
         sortieAgentName.setText(getString(R.string.agent_depot) + first + " " + last);
         returnAgentName.setText(getString(R.string.agent_depot) + first + " " + last);
 
         // A card not found locally starts a remote lookup. The reply arrives later through
-        // onUserFoundEvent with the matching request code, so user or driver stays null until
+        // onUserFoundEvent with the matching request code, so agent or driver stays null until
         // then.
         try {
-            user = userRepository.findByCardOrTag(userCardId);
+            agent = userRepository.findByCardOrTag(agentCardId);
         } catch (UserNotFoundException e) {
             pDialog = ProgressDialog.show(appContext, getString(R.string.please_wait), getString(R.string.loading_data), true);
-            userService.find(userCardId, FIND_AGENT_CODE);
+            userService.find(agentCardId, FIND_AGENT_CODE);
         }
         try {
             driver = userRepository.findByCardOrTag(driverCardId);
@@ -606,11 +606,11 @@ public class AgentDepotActivity extends AppCompatActivity {
         }
         if (rCode == FIND_AGENT_CODE) {
             // Only the first listed user is used, and an empty list makes get(0) throw.
-            user = event.getUsers().get(0);
+            agent = event.getUsers().get(0);
             try {
                 // Duplicate card or tag errors are ignored, and the fetched user is still kept in
                 // the field.
-                userRepository.persist(user);
+                userRepository.persist(agent);
             } catch (DuplicatedCardException | DuplicatedTagException e) {
             }
         }
@@ -647,7 +647,7 @@ public class AgentDepotActivity extends AppCompatActivity {
             driver = event.getUser();
         } else if (rCode == FIND_AGENT_CODE) {
             resetProgressDialog();
-            user = event.getUser();
+            agent = event.getUser();
         } else if (rCode == FIND_DRIVER) {
             // FIND_DRIVER replies come from the fallback in backToDriverActivity and finish the
             // navigation it could not do from local data.
