@@ -155,9 +155,9 @@ public class DriverActivity extends AppCompatActivity {
         mp = MediaPlayer.create(this, R.raw.new_member);
         mp.start();
         if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
-        Intent createPdvActivity = new Intent(getApplicationContext(), CreatePdvActivity_.class);
-        createPdvActivity.putExtra("driverCardId", attemptedUser.getCardID());
-        startActivity(createPdvActivity);
+        Intent createPdvIntent = new Intent(getApplicationContext(), CreatePdvActivity_.class);
+        createPdvIntent.putExtra("driverCardId", attemptedUser.getCardID());
+        startActivity(createPdvIntent);
     }
 
     @Click
@@ -166,9 +166,9 @@ public class DriverActivity extends AppCompatActivity {
         mp = MediaPlayer.create(this, R.raw.show_member);
         mp.start();
         if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
-        Intent showPdvActivity = new Intent(getApplicationContext(), ShowPdvActivity_.class);
-        showPdvActivity.putExtra("driverCardId", attemptedUser.getCardID());
-        startActivity(showPdvActivity);
+        Intent showPdvIntent = new Intent(getApplicationContext(), ShowPdvActivity_.class);
+        showPdvIntent.putExtra("driverCardId", attemptedUser.getCardID());
+        startActivity(showPdvIntent);
     }
 
     @Click(R.id.venteBtn)
@@ -210,20 +210,20 @@ public class DriverActivity extends AppCompatActivity {
         mp = MediaPlayer.create(this, R.raw.stock);
         mp.start();
         if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
-        Intent ShowStockActivity = new Intent(getApplicationContext(), ShowStockActivity_.class);
-        ShowStockActivity.putExtra("driverCardId", attemptedUser.getCardID());
-        ShowStockActivity.putExtra("driverFirstName", attemptedUser.getFirstName());
-        ShowStockActivity.putExtra("driverLastName", attemptedUser.getLastName());
-        startActivityForResult(ShowStockActivity, 100);
+        Intent showStockIntent = new Intent(getApplicationContext(), ShowStockActivity_.class);
+        showStockIntent.putExtra("driverCardId", attemptedUser.getCardID());
+        showStockIntent.putExtra("driverFirstName", attemptedUser.getFirstName());
+        showStockIntent.putExtra("driverLastName", attemptedUser.getLastName());
+        startActivityForResult(showStockIntent, 100);
     }
 
     /**
      * begin to sell product for a customer
      */
     private void beginSellingActivity() {
-        Intent VenteActivity = new Intent(getApplicationContext(), VenteActivity_.class);
-        VenteActivity.putExtra("driverCardId", attemptedUser.getCardID());
-        startActivityForResult(VenteActivity, 100);
+        Intent venteIntent = new Intent(getApplicationContext(), VenteActivity_.class);
+        venteIntent.putExtra("driverCardId", attemptedUser.getCardID());
+        startActivityForResult(venteIntent, 100);
     }
 
 
@@ -234,9 +234,9 @@ public class DriverActivity extends AppCompatActivity {
         mp.start();
         if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         if(hasActiveConnection()){
-            Intent ChangePDVCardActivity = new Intent(getApplicationContext(), ChangePDVCardActivity_.class);
-            ChangePDVCardActivity.putExtra("driverCardId", attemptedUser.getCardID());
-            startActivityForResult(ChangePDVCardActivity, 100);
+            Intent changePdvCardIntent = new Intent(getApplicationContext(), ChangePDVCardActivity_.class);
+            changePdvCardIntent.putExtra("driverCardId", attemptedUser.getCardID());
+            startActivityForResult(changePdvCardIntent, 100);
         }else{
             showAlert(getString(R.string.online_only));
         }
@@ -249,9 +249,9 @@ public class DriverActivity extends AppCompatActivity {
         mp.start();
         if (attemptedUser == null) { showAlert(getString(R.string.user_not_found)); return; }
         if(hasActiveConnection()){
-            Intent ChangeTagActivity = new Intent(getApplicationContext(), ChangeTagActivity_.class);
-            ChangeTagActivity.putExtra("rootCardID", attemptedUser.getCardID());
-            startActivityForResult(ChangeTagActivity, 100);
+            Intent changeTagIntent = new Intent(getApplicationContext(), ChangeTagActivity_.class);
+            changeTagIntent.putExtra("rootCardID", attemptedUser.getCardID());
+            startActivityForResult(changeTagIntent, 100);
         }else{
             showAlert(getString(R.string.online_only));
         }
