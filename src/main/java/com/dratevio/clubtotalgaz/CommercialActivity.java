@@ -73,13 +73,9 @@ public class CommercialActivity extends AppCompatActivity {
 	void init(){
         turnOnWifi();
 		SharedPreferences prfs = getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE);
-        String userName 	= prfs.getString("Account_Username", "") 	;
-        String password 	= prfs.getString("Account_Password", "") 	;
-        String rootCardId 	= prfs.getString("Account_RootLoginId", "")   ;
-
         // Empty when no root login id was saved. That empty value is then passed on to every
         // screen started from here.
-        rootLoginID         = rootCardId;
+        rootLoginID         = prfs.getString("Account_RootLoginId", "")   ;
 	}
 
     private void setUser(User user){
@@ -131,10 +127,10 @@ public class CommercialActivity extends AppCompatActivity {
 
     @Click(R.id.fileMemberBtn)
     void showMember(){
-        Intent createMemberActivity = new Intent(getApplicationContext(), ShowMemberActivity_.class);
+        Intent showMemberActivity = new Intent(getApplicationContext(), ShowMemberActivity_.class);
 
-        createMemberActivity.putExtra("rootCardID" , rootLoginID) ;
-        startActivity(createMemberActivity)                      ;
+        showMemberActivity.putExtra("rootCardID" , rootLoginID) ;
+        startActivity(showMemberActivity)                      ;
     }
 
     @Click(R.id.editCardBtn)
@@ -200,10 +196,10 @@ public class CommercialActivity extends AppCompatActivity {
     @Click(R.id.editTagBtn)
     void editTag(){
         if(hasActiveConnection()){
-            Intent ChangeTagActivity = new Intent(getApplicationContext(), ChangeTagActivity_.class);
+            Intent changeTagActivity = new Intent(getApplicationContext(), ChangeTagActivity_.class);
 
-            ChangeTagActivity.putExtra("rootCardID" , rootLoginID) ;
-            startActivityForResult(ChangeTagActivity, 100)           ;
+            changeTagActivity.putExtra("rootCardID" , rootLoginID) ;
+            startActivityForResult(changeTagActivity, 100)           ;
         }else {
             showAlert(getString(R.string.online_only));
         }
@@ -261,9 +257,9 @@ public class CommercialActivity extends AppCompatActivity {
 
     void startShowStockActivity(String driverCardId){
         // The found-user event carries the user but not the scanned text, so the card id is kept
-        // here for onUserFoundevent to forward to the stock screen.
+        // here for onUserFoundEvent to forward to the stock screen.
         scannedCardForStock =    driverCardId   ;
-        // USER_STOCK_CODE comes back on the event's request code. That lets onUserFoundevent tell
+        // USER_STOCK_CODE comes back on the event's request code. That lets onUserFoundEvent tell
         // this lookup apart from others on the shared bus.
         userService.findByCard(driverCardId, USER_STOCK_CODE);
     }
@@ -342,7 +338,7 @@ public class CommercialActivity extends AppCompatActivity {
 
 
     @Subscribe
-    public void onUserFoundevent(UserFoundEvent event){
+    public void onUserFoundEvent(UserFoundEvent event){
         User user   = event.getUser()       ;
         int rCode   = event.getRequestCode();
 
@@ -355,13 +351,13 @@ public class CommercialActivity extends AppCompatActivity {
         if (rCode == USER_STOCK_CODE){
 
             if (userRepository.hasRole("Camionneur" , user.getRole())) {
-                Intent ShowStockActivity = new Intent(getApplicationContext(), ShowStockActivity_.class);
+                Intent showStockActivity = new Intent(getApplicationContext(), ShowStockActivity_.class);
 
-                ShowStockActivity.putExtra("driverCardId" , scannedCardForStock) ;
-                ShowStockActivity.putExtra("driverFirstName" , user.getFirstName()) ;
-                ShowStockActivity.putExtra("driverLastName"  , user.getLastName ()) ;
+                showStockActivity.putExtra("driverCardId" , scannedCardForStock) ;
+                showStockActivity.putExtra("driverFirstName" , user.getFirstName()) ;
+                showStockActivity.putExtra("driverLastName"  , user.getLastName ()) ;
 
-                startActivityForResult(ShowStockActivity, 100);
+                startActivityForResult(showStockActivity, 100);
             }else{
                this.showAlert(getString(R.string.plz_scan_driver_card));
             }
