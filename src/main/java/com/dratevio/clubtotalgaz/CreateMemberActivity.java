@@ -74,7 +74,7 @@ public class CreateMemberActivity extends AppCompatActivity {
     Context appContext = this;
     private Dialog dialog;
     private String rootCardId = "";
-    private boolean UPDATE_FLAG;
+    private boolean updateMode;
 
     @StringRes(R.string.user_created_waiting)
     String userCreatedWaiting;
@@ -202,7 +202,7 @@ public class CreateMemberActivity extends AppCompatActivity {
     }
 
     @CheckedChange(R.id.cguCheckBox)
-    void acceptCGU(CompoundButton hello, boolean isChecked) {
+    void acceptCGU(CompoundButton cguCheckBox, boolean isChecked) {
         // Both the create and update buttons can only be used while the terms box is checked.
         if (isChecked) {
             updateButton.setEnabled(true);
@@ -316,7 +316,7 @@ public class CreateMemberActivity extends AppCompatActivity {
                 // With a connection, the user is sent to the server and the outcome arrives later
                 // as a bus event; a known tag updates its holder instead. Without one, the user
                 // is saved locally right away.
-                if (hasActiveConnection() && UPDATE_FLAG) {
+                if (hasActiveConnection() && updateMode) {
                     userService.updatePOS(formData, UPDATE_POS_CODE);
                 }
                 else if (hasActiveConnection()) {
@@ -459,7 +459,7 @@ public class CreateMemberActivity extends AppCompatActivity {
         }
         // The tag is already known, so the create button is swapped for the update button and the
         // explanatory note.
-        UPDATE_FLAG = true;
+        updateMode = true;
         confirmBtn.setVisibility(View.GONE);
         updateButton.setVisibility(View.VISIBLE);
         updatePdvNote.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class CreateMemberActivity extends AppCompatActivity {
         }
 
         if (rCode == TAG_EXISTS_CODE) {
-            UPDATE_FLAG = false;
+            updateMode = false;
             updateButton.setVisibility(View.GONE);
             confirmBtn.setVisibility(View.VISIBLE);
             updatePdvNote.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class CreatePdvActivity extends AppCompatActivity {
      * True while the scanned tag is treated as existing. The confirmation, like a NEW_CARD success,
      * then updates the point of sale instead of saving a new one.
      */
-    private boolean UPDATE_FLAG;
+    private boolean updateMode;
 
     private boolean moreInfoShown = false;
 
@@ -239,7 +239,7 @@ public class CreatePdvActivity extends AppCompatActivity {
     }
 
     @CheckedChange(R.id.cguCheckBox)
-    void acceptCGU(CompoundButton hello, boolean isChecked) {
+    void acceptCGU(CompoundButton cguCheckBox, boolean isChecked) {
         // Both action buttons stay enabled only while the checkbox is checked.
         if (isChecked) {
             this.updateButton.setEnabled(true);
@@ -310,7 +310,7 @@ public class CreatePdvActivity extends AppCompatActivity {
                 // Online, a known tag updates its point of sale (answered with USER_UPDATE);
                 // otherwise a progress dialog covers the request, and it is dismissed by
                 // UserCreatedEvent or FormErrorEvent. Offline, the user is saved locally instead.
-                if (hasActiveConnection() && UPDATE_FLAG) {
+                if (hasActiveConnection() && updateMode) {
                     userService.updatePOS(formData, USER_UPDATE);
                 }
                 else if (hasActiveConnection()) {
@@ -430,7 +430,7 @@ public class CreatePdvActivity extends AppCompatActivity {
     public void onDuplicatedTagEvent(DuplicatedTagEvent event) {
         // The confirm button is swapped for the update button, and the note is shown.
         // onSuccessEvent with NEW_TAG reverses this.
-        this.UPDATE_FLAG = true;
+        this.updateMode = true;
         this.confirmBtn.setVisibility(View.GONE);
         this.updateButton.setVisibility(View.VISIBLE);
         this.updatePdvNote.setVisibility(View.VISIBLE);
@@ -440,16 +440,16 @@ public class CreatePdvActivity extends AppCompatActivity {
     public void onSuccessEvent(SuccessEvent event) {
 
         if(event.getRequestCode() == NEW_TAG) {
-            this.UPDATE_FLAG = false;
+            this.updateMode = false;
             this.updateButton.setVisibility(View.GONE);
             this.confirmBtn.setVisibility(View.VISIBLE);
             this.updatePdvNote.setVisibility(View.GONE);
         }
 
         if (event.getRequestCode() == NEW_CARD) {
-            // Depending on UPDATE_FLAG, the point of sale is updated on the server (answered with
+            // Depending on updateMode, the point of sale is updated on the server (answered with
             // USER_UPDATE) or the user is saved locally.
-            if(this.UPDATE_FLAG)
+            if(this.updateMode)
                 this.userService.updatePOS(this.formData, USER_UPDATE);
             else
                 this.createOnSdCard();

@@ -104,8 +104,7 @@ public class ShowMemberActivity extends AppCompatActivity {
     void init() {
         //Setting up data
         turnOnWifi();
-        Intent ii = getIntent();
-        rootCardID = ii.getStringExtra("rootCardID");
+        rootCardID = getIntent().getStringExtra("rootCardID");
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(false);
         integrator.setPrompt(getString(R.string.scan_tag_or_card_prompt));
@@ -202,17 +201,17 @@ public class ShowMemberActivity extends AppCompatActivity {
     private void displayAddressContainer() {
         // Depot agents and truck drivers ("Camionneur") get the depot container, and every other
         // role gets the address container.
-        boolean pdv = false;
+        boolean depotMember = false;
 
         if (userRepository.hasRole(user.getRole(), "Agent de depot")) {
-            pdv = true;
+            depotMember = true;
         }
 
         if (userRepository.hasRole(user.getRole(), "Camionneur")) {
-            pdv = true;
+            depotMember = true;
         }
 
-        if (pdv) {
+        if (depotMember) {
             addressContainer.setVisibility(View.GONE);
             depotContainer.setVisibility(View.VISIBLE);
         } else {
@@ -409,7 +408,6 @@ public class ShowMemberActivity extends AppCompatActivity {
         tvCin.setText(user.getCin());
         tvType.setText(user.getType());
         tvAddress.setText(user.getAddress());
-        user.getDepositary();
         tvDepositaire.setText(user.getDepositary());
         tvPoints.setText(String.valueOf(user.getPoints()));
 

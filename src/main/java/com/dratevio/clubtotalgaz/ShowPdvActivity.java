@@ -80,8 +80,7 @@ public class ShowPdvActivity extends AppCompatActivity {
     void init() {
 
         //Setting up data
-        Intent ii = getIntent();
-        driverCardId = ii.getStringExtra("driverCardId");
+        driverCardId = getIntent().getStringExtra("driverCardId");
         turnOnWifi();
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setBeepEnabled(false);
