@@ -72,7 +72,7 @@ public class ChangeCardActivity extends AppCompatActivity {
 
     private String depotValue = null;
     private String agentValue = null;
-    private String scannValue = null;
+    private String scannedCard = null;
     private int typeID;
     private String cardToUpdate;
 
@@ -90,10 +90,10 @@ public class ChangeCardActivity extends AppCompatActivity {
     UserService userService;
     @AfterViews
     void init(){
-        Intent intentF=getIntent();
-        ROLE=intentF.getStringExtra("ROLE");
+        Intent intent=getIntent();
+        ROLE=intent.getStringExtra("ROLE");
 
-        this.rootCardId = intentF.getStringExtra("rootCardId");
+        this.rootCardId = intent.getStringExtra("rootCardId");
         // ROLE must match the name of a stored Type, because typeID is taken from it.
         Type rootType = Select.from(Type.class)
             .where(Condition.prop("name").eq(ROLE))
@@ -157,7 +157,7 @@ public class ChangeCardActivity extends AppCompatActivity {
 
             // Only content accepted by Validator.matchCard is kept as the new card value.
             if(Validator.matchCard(content)){
-                scannValue = content;
+                scannedCard = content;
 
                 // The old card comes from whichever user is selected in the spinner at the moment
                 // the scan returns. With nobody listed there is no card to replace.
@@ -318,7 +318,7 @@ public class ChangeCardActivity extends AppCompatActivity {
 
                 User foundUser = users.get(0);
                 this.cardToUpdate = foundUser.getCardID();
-                userService.duplicatedCard(this.scannValue,CARD_EXISTS_CODE);
+                userService.duplicatedCard(this.scannedCard,CARD_EXISTS_CODE);
             }
             else{
                 showAlert(getString(R.string.user_not_found));
@@ -362,7 +362,7 @@ public class ChangeCardActivity extends AppCompatActivity {
         User user = event.getUser();
         if(event.getRequestCode() == AGENT_DEPOT_CODE){
             this.cardToUpdate = user.getCardID();
-            userService.duplicatedCard(this.scannValue,CARD_EXISTS_CODE);
+            userService.duplicatedCard(this.scannedCard,CARD_EXISTS_CODE);
         }
     }
     @Subscribe
@@ -377,11 +377,11 @@ public class ChangeCardActivity extends AppCompatActivity {
         else if(rCode == CARD_EXISTS_CODE){
             //Then update this card
             if (hasActiveConnection()) {
-                userService.updateCardId(this.cardToUpdate, this.scannValue, UPDATE_CARD_CODE);
+                userService.updateCardId(this.cardToUpdate, this.scannedCard, UPDATE_CARD_CODE);
             }
             else{
                 // Store the change request locally
-                CardChangeRequest request = new CardChangeRequest(this.cardToUpdate,this.scannValue);
+                CardChangeRequest request = new CardChangeRequest(this.cardToUpdate,this.scannedCard);
                 request.save();
 
                 String alertMsg = getResources().getString(R.string.tag_change_request);
@@ -413,8 +413,7 @@ public class ChangeCardActivity extends AppCompatActivity {
             return false;
         }
         else {
-            boolean isConnected = ni.isConnected();
-            return isConnected;
+            return ni.isConnected();
         }
 
     }

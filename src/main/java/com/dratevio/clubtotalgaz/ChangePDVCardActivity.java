@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -69,7 +68,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
 
     private String driverCardId;
 
-    private String scannValue = "";
+    private String scannedTag = "";
     private String clickedItemTagValue = "";
     private boolean isTagScanning = false;
     private boolean isCardScanning = false;
@@ -91,7 +90,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
     private Handler handler;
     MyTimerTask myTimerTask;
     Timer timer;
-    private DateTime ClickDatetime;
+    private DateTime clickDatetime;
 
     private ChangePDVCardActivity currentActivity;
     ProgressDialog pDialog;
@@ -99,7 +98,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
     @AfterViews
     void init() {
         this.currentActivity = this;
-        this.ClickDatetime = new DateTime();
+        this.clickDatetime = new DateTime();
         this.handler = new Handler();
         driverCardId = this.getIntent().getStringExtra("driverCardId");
 
@@ -160,7 +159,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
     void refreshListBtn() {
         // The click time is the start of the one-minute window in which only accurate fixes are
         // accepted.
-        this.ClickDatetime = new DateTime();
+        this.clickDatetime = new DateTime();
         this.startTimer();
     }
 
@@ -182,13 +181,13 @@ public class ChangePDVCardActivity extends AppCompatActivity {
         return prefs.getInt("Account_Deposit_Id", -1);
     }
 
-    private void setupDialog(String _Tag, String _ScannedValue) {
+    private void setupDialog(String tag, String scannedTag) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.modify_pdv_dialog);
         dialog.setTitle(getString(R.string.modification_carte));
 
         TextView scannedTagValue = (TextView) dialog.findViewById(R.id.scannedTagValue);
-        scannedTagValue.setText(_ScannedValue);
+        scannedTagValue.setText(scannedTag);
 
         Button dialogOK = (Button) dialog.findViewById(R.id.modifierPdvCard);
         Button dialogCancel = (Button) dialog.findViewById(R.id.cancelBtn);
@@ -232,12 +231,12 @@ public class ChangePDVCardActivity extends AppCompatActivity {
                 this.isCardScanning = false;
 
                 if (Validator.matchTag(contents)) {// validate tag format
-                    this.scannValue = contents;
+                    this.scannedTag = contents;
                     Log.w("Clicked Item TAG", this.clickedItemTagValue);
                     // The scanned tag must equal the clicked item's tag exactly before the card
                     // scan is offered.
-                    if (this.clickedItemTagValue.equals(this.scannValue)) { // Matched
-                        setupDialog(this.clickedItemTagValue, this.scannValue);
+                    if (this.clickedItemTagValue.equals(this.scannedTag)) { // Matched
+                        setupDialog(this.clickedItemTagValue, this.scannedTag);
                     } else { // Did not match
                         showAlert(getString(R.string.scanned_value_doesnt_match_origin));
                     }
@@ -250,8 +249,8 @@ public class ChangePDVCardActivity extends AppCompatActivity {
 
                 if (Validator.matchCard(contents)) {// validate card format
 
-                    // scannValue still holds the tag accepted in the previous stage.
-                    updateUserNow(this.scannValue, contents);
+                    // scannedTag still holds the tag accepted in the previous stage.
+                    updateUserNow(this.scannedTag, contents);
 
                 } else {
                     showAlert(getString(R.string.unmatch_standart_format));
@@ -382,8 +381,7 @@ public class ChangePDVCardActivity extends AppCompatActivity {
             } else {
                 CardChangeRequest cardChangeRequest = new CardChangeRequest(userToUpdate.getCardID(), newCardId);
                 cardChangeRequest.save();
-                Resources r = getResources();
-                String message = r.getString(R.string.tag_change_request);
+                String message = getResources().getString(R.string.tag_change_request);
 
                 showAlert(message);
             }
@@ -422,14 +420,13 @@ public class ChangePDVCardActivity extends AppCompatActivity {
                             float accuracy = locationProvider.getPossiblyStaleLocation().getAccuracy();
                             double latitude = locationProvider.getPossiblyStaleLocation().getLatitude();
                             double longitude = locationProvider.getPossiblyStaleLocation().getLongitude();
-                            locationProvider.getPossiblyStaleLocation().getProvider();
 
                             DateTime current = new DateTime();
                             // Within one minute of the refresh click only an accurate fix is used;
                             // after that any stale fix is accepted. Example: with a click at
                             // 10:00:00, a tick at 10:00:06 with accuracy 80 restarts the timer,
                             // while a tick after 10:01:00 refreshes with whatever fix exists.
-                            if (DateTimeComparator.getInstance().compare(current, ClickDatetime.plusMinutes(1)) == 1) {
+                            if (DateTimeComparator.getInstance().compare(current, clickDatetime.plusMinutes(1)) == 1) {
                                 // more than a minute since the refresh click
                                 if (locationProvider.hasPossiblyStaleLocation()) {
                                     refresh(latitude, longitude);

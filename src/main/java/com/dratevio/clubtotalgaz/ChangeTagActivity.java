@@ -62,7 +62,7 @@ public class ChangeTagActivity extends AppCompatActivity {
     @ViewById
     Button backToMenuBtn,refreshListBtn;
     private Context appContext = this;
-    private String scannValue = "";
+    private String scannedCard = "";
     private String oldTag = "";
     private String clickedItemCardId = "";
     private String newTag = "";
@@ -75,7 +75,7 @@ public class ChangeTagActivity extends AppCompatActivity {
      * appContext must stay declared above this field, since field initializers run in order.
      */
     private final GPSTracker gps = new GPSTracker(appContext);
-    private DateTime ClickDatetime;
+    private DateTime clickDatetime;
     private FallbackLocationTracker mLocationTracker;
     Timer timer;
     MyTimerTask myTimerTask;
@@ -100,7 +100,7 @@ public class ChangeTagActivity extends AppCompatActivity {
 
     @AfterViews
     void init(){
-        ClickDatetime = new DateTime();
+        clickDatetime = new DateTime();
         handler = new Handler();
         currentActivity = this;
         turnOnWifi();
@@ -144,7 +144,7 @@ public class ChangeTagActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setupDialog(String carte, final String ScannedValue) {
+    private void setupDialog(String itemCard, final String scannedCard) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.modify_pdv_dialog);
         dialog.setTitle(R.string.change_tag);
@@ -153,7 +153,7 @@ public class ChangeTagActivity extends AppCompatActivity {
         Button modifierPdvCardButton = (Button) dialog.findViewById(R.id.modifierPdvCard);
         tagScannedLabel.setText(R.string.card_scanned_number);
         modifierPdvCardButton.setText(R.string.scanner_tag);
-        scannedTagValue.setText(ScannedValue);
+        scannedTagValue.setText(scannedCard);
         // This is the same button as modifierPdvCardButton; it confirms the card and launches the
         // tag scan.
         Button dialogOK = (Button) dialog.findViewById(R.id.modifierPdvCard);
@@ -164,7 +164,7 @@ public class ChangeTagActivity extends AppCompatActivity {
                 // The tag scan starts only when the scanned card equals the card of the tapped
                 // item. isTagScanning is set before the scanner opens so the result is routed as a
                 // tag.
-                if (ScannedValue.equals(carte)) {
+                if (scannedCard.equals(itemCard)) {
                     dialog.dismiss();
                     isTagScanning = true;
                     IntentIntegrator integrator = new IntentIntegrator(currentActivity);
@@ -191,9 +191,9 @@ public class ChangeTagActivity extends AppCompatActivity {
 
     @Click(R.id.refreshListBtn)
     void refreshListBtn(){
-        ClickDatetime = new DateTime();
+        clickDatetime = new DateTime();
         // No request is made right away. The timer waits for a usable location, and resetting
-        // ClickDatetime restarts the one-minute window.
+        // clickDatetime restarts the one-minute window.
         startTimer();
     }
     @ItemClick(R.id.PDVlistView)
@@ -219,8 +219,8 @@ public class ChangeTagActivity extends AppCompatActivity {
                 isCardScanning = false;
                 //verify regex to accept card
                 if (Validator.matchCard(contents)) {
-                    scannValue = contents;
-                    setupDialog(clickedItemCardId, scannValue);
+                    scannedCard = contents;
+                    setupDialog(clickedItemCardId, scannedCard);
                 } else {
                     showAlert(getString(R.string.unmatch_standart_format));
                 }
@@ -408,7 +408,6 @@ public class ChangeTagActivity extends AppCompatActivity {
             // need.
             handler.post(new Runnable() {
                 public void run() {
-                    int HOUR = 60;
                     // Stopping here means each scheduled run fires only once, so the 5000 ms
                     // period never applies. A retry happens only through startTimer, about one
                     // second later.
@@ -421,14 +420,13 @@ public class ChangeTagActivity extends AppCompatActivity {
                             float accuracy = mLocationTracker.getPossiblyStaleLocation().getAccuracy();
                             lat = mLocationTracker.getPossiblyStaleLocation().getLatitude();
                             lng = mLocationTracker.getPossiblyStaleLocation().getLongitude();
-                            String provider = mLocationTracker.getPossiblyStaleLocation().getProvider();
 
                             // after one minute, take whatever location is available
                             DateTime current = new DateTime();
-                            // HOUR / 60 is 1, so the deadline is one minute after the last refresh
-                            // click. The comparator returns 1 only when the current time is
-                            // strictly later than that deadline.
-                            if (DateTimeComparator.getInstance().compare(current, ClickDatetime.plusMinutes(HOUR / 60)) == 1) {
+                            // The deadline is one minute after the last refresh click. The
+                            // comparator returns 1 only when the current time is strictly later
+                            // than that deadline.
+                            if (DateTimeComparator.getInstance().compare(current, clickDatetime.plusMinutes(1)) == 1) {
 
                                 if (mLocationTracker.hasPossiblyStaleLocation()) {
                                     refresh(lat, lng);
