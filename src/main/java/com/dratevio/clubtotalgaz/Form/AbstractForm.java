@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,7 +48,7 @@ public abstract class AbstractForm implements FormType
     /**
      * Key code of the Enter key.
      */
-    public static final int ENTER_KEY_CODE = 66;
+    public static final int ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
 
     /**
      * Inputs:
@@ -134,7 +135,7 @@ public abstract class AbstractForm implements FormType
         } else
         {
             // No location available: ask the user to enable location services
-            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             rootContext.startActivity(intent);
         }
 
@@ -226,14 +227,12 @@ public abstract class AbstractForm implements FormType
      */
     protected int getDepositId (String name)
     {
-        int id;
         for (int i = 0; i < depositaries.size(); i++)
         {
             Depositary d = depositaries.get(i);
             if (d.getName().equals(name))
             {
-                id = d.getDepositId();
-                return id;
+                return d.getDepositId();
             }
         }
         return -1;
@@ -245,14 +244,12 @@ public abstract class AbstractForm implements FormType
      */
     protected int getTypeId (String name)
     {
-        int id;
         for (int i = 0; i < types.size(); i++)
         {
             Type type = types.get(i);
             if (type.getName().equals(name))
             {
-                id = type.getTypeId();
-                return id;
+                return type.getTypeId();
             }
         }
         return -1;
@@ -333,21 +330,21 @@ public abstract class AbstractForm implements FormType
             Geocoder geocoder;
             List<Address> addresses;
             geocoder = new Geocoder(rootContext, Locale.getDefault());
-            Location _location = null;
+            Location knownLocation = null;
             if (nLocationProvider.getPossiblyStaleLocation() != null)
             {
-                _location = nLocationProvider.getPossiblyStaleLocation();
+                knownLocation = nLocationProvider.getPossiblyStaleLocation();
             } else if (gLocationProvider.getPossiblyStaleLocation() != null)
             {
-                _location = gLocationProvider.getPossiblyStaleLocation();
+                knownLocation = gLocationProvider.getPossiblyStaleLocation();
             }
-            if (_location != null)
+            if (knownLocation != null)
             {
                 try
                 {
                     // Geocoder.getFromLocation is a blocking call that may use the network. With a
                     // limit of 1, only the closest match is read.
-                    addresses = geocoder.getFromLocation(_location.getLatitude(), _location.getLongitude(), 1); // Here 1 represent max location result to returned
+                    addresses = geocoder.getFromLocation(knownLocation.getLatitude(), knownLocation.getLongitude(), 1); // Here 1 represent max location result to returned
                     if (addresses != null && !addresses.isEmpty())
                     {
                         address = addresses.get(0).getAddressLine(0);
@@ -381,8 +378,7 @@ public abstract class AbstractForm implements FormType
         @Override
         public boolean onKey (View v, int keyCode, KeyEvent event)
         {
-            // 66 is KeyEvent.KEYCODE_ENTER. Only the key-down event of a press moves focus, so one
-            // press moves it once.
+            // Only the key-down event of a press moves focus, so one press moves it once.
             if (keyCode == ENTER_KEY_CODE && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // Enter moves focus through name, first name, CIN, address, city, GPS address,
@@ -439,9 +435,9 @@ public abstract class AbstractForm implements FormType
             return keyCode == ENTER_KEY_CODE;
         }
 
-        private void nextField (View nameInput)
+        private void nextField (View field)
         {
-            nameInput.requestFocus();
+            field.requestFocus();
         }
     }
 
@@ -755,9 +751,9 @@ public abstract class AbstractForm implements FormType
         boolean validPhone = validatePhone(phone);
         validspinner = validatespinner(mtype);
 
-        boolean md = phone.isEmpty();
+        boolean phoneEmpty = phone.isEmpty();
         // An empty phone fails even if matchPhone would accept the empty string.
-        badFields = md || (validFirstname && validLastName && validCin && validPhone && validspinner?false:true);
+        badFields = phoneEmpty || (validFirstname && validLastName && validCin && validPhone && validspinner?false:true);
 
 
         return !(badFields);
@@ -821,9 +817,8 @@ public abstract class AbstractForm implements FormType
 
             // Any failed check ends here, including a wrongly formatted field, not only an empty
             // one. No map is returned then.
-            String lbl = rootContext.getResources().getString(R.string.form_validation_message);
-            EmptyFieldException errs = new EmptyFieldException(lbl);
-            throw errs;
+            String message = rootContext.getResources().getString(R.string.form_validation_message);
+            throw new EmptyFieldException(message);
 
         }
 

@@ -80,20 +80,18 @@ public class CreatePdvForm extends AbstractForm implements FormType {
 
         String tag = tagInput.getText().toString();
         String card = cardInput.getText().toString();
-        String cardString = cardInput.getText().toString();
-        String tagString = tagInput.getText().toString();
 
         // An empty card or tag fails even if the pattern checks would accept it.
         badFields = card.isEmpty() || tag.isEmpty();
         // the tag is only checked when the card is valid
-        badCredentials = !(validateCard(cardString) && validateTag(tagString));
+        badCredentials = !(validateCard(card) && validateTag(tag));
 
         return !(badFields || badCredentials);
 
     }
 
     @Override
-    protected void updateFormView(String str){
+    protected void updateFormView(String typeName){
 
     }
 
@@ -162,8 +160,8 @@ public class CreatePdvForm extends AbstractForm implements FormType {
      * Drops null entries and keeps order, e.g. {"a", null, "b"} becomes {"a", "b"}. An empty array
      * gives an empty array, and a null array throws NullPointerException.
      */
-    public static String[] cleanArray(String[] v) {
-        List<String> list = new ArrayList<String>(Arrays.asList(v));
+    public static String[] cleanArray(String[] values) {
+        List<String> list = new ArrayList<String>(Arrays.asList(values));
         list.removeAll(Collections.singleton(null));
         return list.toArray(new String[list.size()]);
     }
