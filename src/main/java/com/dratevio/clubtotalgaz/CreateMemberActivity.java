@@ -311,7 +311,7 @@ public class CreateMemberActivity extends AppCompatActivity {
 
         dialogOK.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View popup) {
+            public void onClick(View v) {
 
                 // With a connection, the user is sent to the server and the outcome arrives later
                 // as a bus event; a known tag updates its holder instead. Without one, the user
@@ -334,7 +334,7 @@ public class CreateMemberActivity extends AppCompatActivity {
 
         dialogCancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View cancelPop) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
