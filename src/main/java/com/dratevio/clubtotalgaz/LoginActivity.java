@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     @Bean
     OfflineRepository offlineRepository;
 
-    private static final int SCAN_CARD = 0,ENTER_KEY_CODE = 66;
+    private static final int SCAN_CARD = 0,ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
     private static final int COMMERCIAL_ACTIVITY = 1800, DRIVER_ACTIVITY = 1900;
     private boolean isDriver = false, isCommercial = false;
     private User attemptedUser; // Connected user

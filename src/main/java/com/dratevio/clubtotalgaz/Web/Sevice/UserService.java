@@ -92,7 +92,7 @@ public class UserService implements WebService {
             public void onResponse(Response<SimpleResponse> response, Retrofit retrofit) {
                 int code = response.code();
                 SimpleResponse simpleResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
                     int flag = simpleResponse.getCode();
                     switch (flag) {
                         case -1:
@@ -104,10 +104,10 @@ public class UserService implements WebService {
                             break;
                     }
 
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_impossible_joindre_server)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -144,16 +144,16 @@ public class UserService implements WebService {
     private void handleUserResponse(Response<UserResponse> response, int rCode) {
         int code = response.code();
         UserResponse simpleResponse = response.body();
-        if (code == 200) {
+        if (code == HTTP_OK) {
             if (simpleResponse.getCode() == 0) {
                 BusProvider.getInstance().post(new UserFoundEvent(rCode, TAG, (simpleResponse.user())));
             } else {
                 BusProvider.getInstance().post(new ErrorEvent(simpleResponse.getMessage()));
             }
-        } else if (code == 500) {
+        } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
             Log.w(TAG, "500 - Internal Server Error");
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-        } else if (code == 404) {
+        } else if (code == HTTP_NOT_FOUND) {
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
         } else {
             String error = rootContext.getString(R.string.api_no_network);
@@ -190,7 +190,7 @@ public class UserService implements WebService {
         int code = response.code();
 
         SimpleResponse simpleResponse = response.body();
-        if (code == 200) {
+        if (code == HTTP_OK) {
             int flag = simpleResponse.getCode();
             switch (flag) {
 
@@ -203,10 +203,10 @@ public class UserService implements WebService {
                     break;
             }
 
-        } else if (code == 500) {
+        } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
             Log.w(TAG, "500 - Internal Server Error");
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-        } else if (code == 404) {
+        } else if (code == HTTP_NOT_FOUND) {
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
         } else {
             String error = rootContext.getString(R.string.api_no_network);
@@ -231,17 +231,17 @@ public class UserService implements WebService {
 
                     int code = response.code();
                     ListResponse listResponse = response.body();
-                    if (code == 200) {
+                    if (code == HTTP_OK) {
 
                         if (listResponse.getCode() == 0) {
                             BusProvider.getInstance().post(new UsersListingEvent(listResponse.users()));
                         } else {
                             BusProvider.getInstance().post(new ErrorEvent(listResponse.getMessage()));
                         }
-                    } else if (code == 500) {
+                    } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                         Log.w(TAG, "500 - Internal Server Error");
                         BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                    } else if (code == 404) {
+                    } else if (code == HTTP_NOT_FOUND) {
                         BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                     } else {
                         String error = rootContext.getString(R.string.api_no_network);
@@ -311,7 +311,7 @@ public class UserService implements WebService {
             public void onResponse(Response<SimpleResponse> response, Retrofit retrofit) {
                 int code = response.code();
                 SimpleResponse simpleResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
                     int flag = simpleResponse.getCode();
                     switch (flag) {
                         case -1:
@@ -322,10 +322,10 @@ public class UserService implements WebService {
                             break;
                     }
 
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -365,7 +365,7 @@ public class UserService implements WebService {
             public void onResponse(Response<UserCreationResponse> response, Retrofit retrofit) {
                 int code = response.code();
                 UserCreationResponse userCreationResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
                     int uCode = userCreationResponse.getCode();
                     List<ResponseMessage> results = userCreationResponse.getResults();
                     if (uCode == 0) {
@@ -377,10 +377,10 @@ public class UserService implements WebService {
                         BusProvider.getInstance().post(new FormErrorEvent(results, rCode));
 
                     }
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -408,7 +408,7 @@ public class UserService implements WebService {
             public void onResponse(Response<UserCreationResponse> response, Retrofit retrofit) {
                 int code = response.code();
                 UserCreationResponse userCreationResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
                     int uCode = userCreationResponse.getCode();
                     if (uCode == 0) {
                         BusProvider.getInstance().post(new SuccessEvent(0, TAG, rCode));
@@ -416,10 +416,10 @@ public class UserService implements WebService {
                         BusProvider.getInstance().post(new FormErrorEvent(userCreationResponse.getResults(), rCode));
                     }
 
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -447,7 +447,7 @@ public class UserService implements WebService {
                 public void onResponse(Response<UserCreationResponse> response, Retrofit retrofit) {
                     int code = response.code();
                     UserCreationResponse userCreationResponse = response.body();
-                    if (code == 200) {
+                    if (code == HTTP_OK) {
                         if (userCreationResponse.getCode() == 0) {
 
                             user.setStatus("done");
@@ -532,17 +532,17 @@ public class UserService implements WebService {
 
                 int code = response.code();
                 DepositariesResponse depositariesResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
 
                     if (depositariesResponse.getCode() == 0) {
                         BusProvider.getInstance().post(new LoadedDepositariesEvent(depositariesResponse.getDeposits()));
                     } else {
                         BusProvider.getInstance().post(new ErrorEvent(depositariesResponse.getMessage()));
                     }
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -566,17 +566,17 @@ public class UserService implements WebService {
                 int code = response.code();
 
                 TypesResponse typesResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
 
                     if (typesResponse.getCode() == 0) {
                         BusProvider.getInstance().post(new LoadedTypesEvent(typesResponse.getTypes()));
                     } else {
                         BusProvider.getInstance().post(new ErrorEvent(typesResponse.getMessage()));
                     }
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);
@@ -595,17 +595,17 @@ public class UserService implements WebService {
     private void handleListResponse(Response<ListResponse> response, int rCode) {
         int code = response.code();
         ListResponse listResponse = response.body();
-        if (code == 200) {
+        if (code == HTTP_OK) {
 
             if (listResponse.getCode() == 0) {
                 BusProvider.getInstance().post(new UsersListingEvent(listResponse.users(), rCode));
             } else {
                 BusProvider.getInstance().post(new ErrorEvent(listResponse.getMessage()));
             }
-        } else if (code == 500) {
+        } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
             Log.w(TAG, "500 - Internal Server Error");
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-        } else if (code == 404) {
+        } else if (code == HTTP_NOT_FOUND) {
             BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
         } else {
             String error = rootContext.getString(R.string.api_no_network);
@@ -642,7 +642,7 @@ public class UserService implements WebService {
                     public void onResponse(Response<SimpleResponse> response, Retrofit retrofit) {
                         int code = response.code();
                         SimpleResponse simpleResponse = response.body();
-                        if (code == 200) {
+                        if (code == HTTP_OK) {
                             int flag = simpleResponse.getCode();
                             switch (flag) {
                                 case 0:
@@ -674,7 +674,7 @@ public class UserService implements WebService {
                     public void onResponse(Response<SimpleResponse> response, Retrofit retrofit) {
                         int code = response.code();
                         SimpleResponse simpleResponse = response.body();
-                        if (code == 200) {
+                        if (code == HTTP_OK) {
                             int flag = simpleResponse.getCode();
                             switch (flag) {
                                 case 0:
@@ -706,7 +706,7 @@ public class UserService implements WebService {
                     public void onResponse(Response<SimpleResponse> response, Retrofit retrofit) {
                         int code = response.code();
                         SimpleResponse simpleResponse = response.body();
-                        if (code == 200) {
+                        if (code == HTTP_OK) {
                             int flag = simpleResponse.getCode();
                             switch (flag) {
                                 case 0:
@@ -734,17 +734,17 @@ public class UserService implements WebService {
                 int code = response.code();
 
                 VillesResponse villeResponse = response.body();
-                if (code == 200) {
+                if (code == HTTP_OK) {
 
                     if (villeResponse.getCode() == 0) {
                         BusProvider.getInstance().post(new LoadedVillesEvent(villeResponse.getVilles(),96472));
                     } else {
                         BusProvider.getInstance().post(new ErrorEvent(villeResponse.getMessage()));
                     }
-                } else if (code == 500) {
+                } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_error_500)));
-                } else if (code == 404) {
+                } else if (code == HTTP_NOT_FOUND) {
                     BusProvider.getInstance().post(new ErrorEvent(rootContext.getString(R.string.api_404_not_found)));
                 } else {
                     String error = rootContext.getString(R.string.api_no_network);

@@ -41,7 +41,7 @@ public class VersionService implements WebService {
         call.enqueue(new Callback<VersionResponse>() {
             @Override
             public void onResponse(Response<VersionResponse> response, Retrofit retrofit) {
-                if (response.code() == 200) {
+                if (response.code() == HTTP_OK) {
                     int vCode = response.body().getVersionCode();
                     if (vCode > 8) {
                         BusProvider.getInstance().post(new UpdateVersionEvent(vCode));
