@@ -11,17 +11,17 @@ import java.util.Map;
 public interface IUserRepository {
 
     /**
-     * Both builders take form values as a string map plus a role.
+     * Both builders take form values as a string map plus a password.
      */
-    User ConstructUser(Map<String, String> values, String role);
+    User ConstructUser(Map<String, String> values, String password);
 
-    User bindValuesToUser(Map<String, String> values, String role, User user);
+    User bindValuesToUser(Map<String, String> values, String password, User user);
 
     /**
-     * Lookups by role, tag or card declare UserNotFoundException, so callers handle absence by
+     * Lookups by login, tag or card declare UserNotFoundException, so callers handle absence by
      * catching it.
      */
-    User findOne(String role, String driver) throws UserNotFoundException;
+    User findOne(String username, String password) throws UserNotFoundException;
 
     /**
      * Creating or persisting can fail on either a duplicated card or a duplicated tag, and callers
@@ -29,7 +29,7 @@ public interface IUserRepository {
      */
     void persist(User user) throws DuplicatedCardException, DuplicatedTagException;
 
-    void updatePhone(User user, CharSequence nPhone);
+    void updatePhone(User user, CharSequence phone);
 
     List<User> findAll();
 
@@ -37,33 +37,33 @@ public interface IUserRepository {
 
     List<User> getNotPersistedUsers();
 
-    void syncUser(User tempUser);
+    void syncUser(User user);
 
-    boolean duplicatedTag(String s);
+    boolean duplicatedTag(String tagId);
 
-    void updateTag(String cardId, String tag) throws DuplicatedTagException;
+    void updateTag(String oldTag, String newTag) throws DuplicatedTagException;
 
-    User findByTag(String s) throws UserNotFoundException;
+    User findByTag(String tagId) throws UserNotFoundException;
 
-    User findByCardOrTag(String s) throws UserNotFoundException;
+    User findByCardOrTag(String code) throws UserNotFoundException;
 
-    void updateCardId(String s, String s1) throws DuplicatedCardException;
+    void updateCardId(String oldCardId, String newCardId) throws DuplicatedCardException;
 
     User findByCardId(String cardId) throws UserNotFoundException;
 
-    boolean duplicatedCard(String s);
+    boolean duplicatedCard(String cardId);
 
-    void updateUser(User user, String fName, String lName, String phone);
+    void updateUser(User user, String lastName, String firstName, String phone);
 
-    User findAgentRelatedto(String s, String s1) throws UserNotFoundException;
+    User findAgentRelatedto(String name, String depositary) throws UserNotFoundException;
 
-    List<User> findClosestPdv(double t, double t1);
+    List<User> findClosestPdv(double lat, double lng);
 
     List<String> allDrivers();
 
     List<String> allAgents();
 
-    void setDriverStateAs(String s, String s1);
+    void setDriverStateAs(String cardId, String state);
 
     /**
      * createPdv declares only the duplicated-card failure, not the tag one.
@@ -74,5 +74,5 @@ public interface IUserRepository {
 
     public User updateUserByTag(Map<String, String> values);
 
-    boolean hasRole(String currentUserId, String role);
+    boolean hasRole(String role, String value);
 }

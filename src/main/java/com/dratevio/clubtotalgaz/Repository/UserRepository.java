@@ -175,10 +175,10 @@ public class UserRepository implements IUserRepository {
     }
 
     @Override
-    public void updatePhone(User user, CharSequence text) {
+    public void updatePhone(User user, CharSequence phone) {
         try {
             User usr = this.findByCardId(user.getCardID());
-            usr.setPhone(text.toString());
+            usr.setPhone(phone.toString());
             usr.save();
         } catch (UserNotFoundException e) {
             Toast.makeText(rootContext, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -186,12 +186,12 @@ public class UserRepository implements IUserRepository {
     }
 
     @Override
-    public void updateUser(User user, String nom, String prenom, String phone) {
+    public void updateUser(User user, String lastName, String firstName, String phone) {
         try {
             User usr = this.findByCardId(user.getCardID());
             usr.setPhone(phone);
-            usr.setFirstName(prenom);
-            usr.setLastName(nom);
+            usr.setFirstName(firstName);
+            usr.setLastName(lastName);
 
             usr.save();
         } catch (UserNotFoundException e) {
@@ -222,8 +222,8 @@ public class UserRepository implements IUserRepository {
     }
 
     @Override
-    public User findByTag(String oldTag) throws UserNotFoundException {
-        List<User> list = User.find(User.class, "tag_id like ?", oldTag);
+    public User findByTag(String tagId) throws UserNotFoundException {
+        List<User> list = User.find(User.class, "tag_id like ?", tagId);
         if (list.size() > 0) {
             return list.get(0);
         } else {
@@ -350,8 +350,8 @@ public class UserRepository implements IUserRepository {
     }
 
     @Override
-    public User findByCardOrTag(String scann) throws UserNotFoundException {
-        List<User> list = User.find(User.class, "card_id = ? OR tag_id = ?", scann, scann);
+    public User findByCardOrTag(String code) throws UserNotFoundException {
+        List<User> list = User.find(User.class, "card_id = ? OR tag_id = ?", code, code);
         if (list.size() > 0) {
             return list.get(0);
         } else {
