@@ -14,23 +14,20 @@ import org.androidannotations.annotations.EBean;
 public class OfflineRepository {
 
     public List<ChangePhoneRequest> pendingPhoneRequest() {
-        List<ChangePhoneRequest> pendingList = Select.from(ChangePhoneRequest.class).where(
+        return Select.from(ChangePhoneRequest.class).where(
                 Condition.prop("status").eq("waiting")
         ).list();
-        return pendingList;
     }
 
     public List<CardChangeRequest> pendingCardRequest() {
-        List<CardChangeRequest> pendingList = Select.from(CardChangeRequest.class).where(
+        return Select.from(CardChangeRequest.class).where(
                 Condition.prop("status").eq("waiting")
         ).list();
-        return pendingList;
     }
 
     public List<TagChangeRequest> pendingTagRequest() {
-        List<TagChangeRequest> pendingList = Select.from(TagChangeRequest.class).where(
+        return Select.from(TagChangeRequest.class).where(
                 Condition.prop("status").eq("waiting")
         ).list();
-        return pendingList;
     }
 }

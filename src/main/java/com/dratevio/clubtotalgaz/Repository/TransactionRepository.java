@@ -239,10 +239,9 @@ public class TransactionRepository implements ITransactionRepository {
 
     @Override
     public List<OrderLine> getAllOrderLines(String purchaseId) {
-        List<OrderLine> orders = Select.from(OrderLine.class).where(
+        return Select.from(OrderLine.class).where(
                 Condition.prop("purchase_id").eq(purchaseId)
         ).list();
-        return orders;
     }
 
     /**
@@ -250,12 +249,12 @@ public class TransactionRepository implements ITransactionRepository {
      * is allowed, while 6 would leave -1 and is refused.
      */
     private boolean isAllowed(Map<String, Integer> orderValues, Sortie sortie) {
-        int v1 = sortie.getB03Qte()-orderValues.get("bv_B03_input");
-        int v2 = sortie.getB06Qte()-orderValues.get("bv_B06_input");
-        int v3 = sortie.getB12Qte()-orderValues.get("bv_B12_input");
-        int v4 = sortie.getB34Qte()-orderValues.get("bv_B34_input");
+        int b03Left = sortie.getB03Qte()-orderValues.get("bv_B03_input");
+        int b06Left = sortie.getB06Qte()-orderValues.get("bv_B06_input");
+        int b12Left = sortie.getB12Qte()-orderValues.get("bv_B12_input");
+        int b34Left = sortie.getB34Qte()-orderValues.get("bv_B34_input");
 
-        return v1 >= 0 && v2 >= 0 && v3 >= 0 && v4 >= 0;
+        return b03Left >= 0 && b06Left >= 0 && b12Left >= 0 && b34Left >= 0;
     }
 
     @Override

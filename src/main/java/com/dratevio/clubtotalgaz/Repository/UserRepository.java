@@ -46,14 +46,12 @@ public class UserRepository implements IUserRepository {
 
     @Override
     public List<User> findAll() {
-        List<User> all = User.listAll(User.class);
-        return all;
+        return User.listAll(User.class);
     }
 
     @Override
     public List<User> findByRole(String role) {
-        List<User> list = User.find(User.class, "role = ?", role);
-        return list;
+        return User.find(User.class, "role = ?", role);
     }
 
     @Override
@@ -63,8 +61,6 @@ public class UserRepository implements IUserRepository {
 
     @Override
     public User create(Map<String, String> entry_value) throws DuplicatedCardException, DuplicatedTagException {
-        String s = "tg-" + new Date().getTime();
-
         if (this.duplicatedCard(entry_value.get("cardID")))
             throw new DuplicatedCardException("Le N° de Carte existe déja !");
         if (this.duplicatedTag(entry_value.get("tagID")))
@@ -201,8 +197,7 @@ public class UserRepository implements IUserRepository {
 
     @Override
     public List<User> findClosestPdv(double lat, double lng) {
-        List<User> list = User.find(User.class, "type = ?", "POS");
-        return list;
+        return User.find(User.class, "type = ?", "POS");
     }
 
     @Override
@@ -343,10 +338,9 @@ public class UserRepository implements IUserRepository {
 
     @Override
     public List<User> getNotPersistedUsers() {
-        List<User> all = Select.from(User.class)
+        return Select.from(User.class)
                 .where(Condition.prop("status").eq("waiting"))
                 .list();
-        return all;
     }
 
     @Override

@@ -466,9 +466,7 @@ public class UserService implements WebService {
 
     private User bindValuesToUser(Map<String,String> entry_value) {
         User user = new User();
-        String pass = "";
-
-        user.setPassword(pass);
+        user.setPassword("");
         user.setUsername("");
         user.setLastName(entry_value.get("lastName"));
         user.setFirstName(entry_value.get("firstName"));
