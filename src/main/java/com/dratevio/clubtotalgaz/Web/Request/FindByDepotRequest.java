@@ -5,8 +5,8 @@ public class FindByDepotRequest {
     private int depositsId;
     private int member_types_id;
 
-    public FindByDepotRequest(int depositId, int typeName) {
+    public FindByDepotRequest(int depositId, int memberTypeId) {
         this.depositsId = depositId;
-        this.member_types_id = typeName;
+        this.member_types_id = memberTypeId;
     }
 }

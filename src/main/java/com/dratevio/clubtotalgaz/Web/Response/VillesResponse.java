@@ -6,20 +6,20 @@ public class VillesResponse extends SimpleResponse {
 
     private Ville[] villes;
 
-    public VillesResponse(Ville[] types) {
-        this.villes = types;
+    public VillesResponse(Ville[] villes) {
+        this.villes = villes;
     }
 
-    public VillesResponse(int code, String message, Ville[] types) {
+    public VillesResponse(int code, String message, Ville[] villes) {
         super(code, message);
-        this.villes = types;
+        this.villes = villes;
     }
 
     public Ville[] getVilles() {
         return villes;
     }
 
-    public void setVilles(Ville[] types) {
-        this.villes = types;
+    public void setVilles(Ville[] villes) {
+        this.villes = villes;
     }
 }

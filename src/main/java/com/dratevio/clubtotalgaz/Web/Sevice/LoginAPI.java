@@ -16,5 +16,5 @@ public interface LoginAPI {
     Call<AuthResponse> agentLogin(@Body LoginRequest request);
 
     @POST("Findbycard/")
-    Call<UserResponse> driverLogin(@Body CardRequest tagId);
+    Call<UserResponse> driverLogin(@Body CardRequest request);
 }

@@ -30,7 +30,7 @@ public interface UserAPI {
     Call<UserCreationResponse> createUser(@Body NewUserRequest request);
 
     @POST("Find")
-    Call<UserResponse> find(@Body FindRequest tagId);
+    Call<UserResponse> find(@Body FindRequest request);
 
     @POST("Findbycard")
     Call<UserResponse> findByCard(@Body CardRequest cardId);

@@ -143,12 +143,12 @@ public class UserService implements WebService {
 
     private void handleUserResponse(Response<UserResponse> response, int rCode) {
         int code = response.code();
-        UserResponse simpleResponse = response.body();
+        UserResponse userResponse = response.body();
         if (code == HTTP_OK) {
-            if (simpleResponse.getCode() == 0) {
-                BusProvider.getInstance().post(new UserFoundEvent(rCode, TAG, (simpleResponse.user())));
+            if (userResponse.getCode() == 0) {
+                BusProvider.getInstance().post(new UserFoundEvent(rCode, TAG, (userResponse.user())));
             } else {
-                BusProvider.getInstance().post(new ErrorEvent(simpleResponse.getMessage()));
+                BusProvider.getInstance().post(new ErrorEvent(userResponse.getMessage()));
             }
         } else if (code == HTTP_INTERNAL_SERVER_ERROR) {
             Log.w(TAG, "500 - Internal Server Error");
@@ -612,8 +612,8 @@ public class UserService implements WebService {
         }
     }
 
-    public void listByDepositName(int depositId, int typeName, final int rCode) {
-        Call<ListResponse> byDepositary= userAPI.findByDepositary(new FindByDepotRequest(depositId,typeName));
+    public void listByDepositName(int depositId, int memberTypeId, final int rCode) {
+        Call<ListResponse> byDepositary= userAPI.findByDepositary(new FindByDepotRequest(depositId,memberTypeId));
                 byDepositary.enqueue(new Callback<ListResponse>() {
                     @Override
                     public void onResponse(Response<ListResponse> response, Retrofit retrofit) {
@@ -725,8 +725,8 @@ public class UserService implements WebService {
 
     public void getAllVilles() {
 
-        Call<VillesResponse> allTypes = userAPI.getAllVilles();
-        allTypes.enqueue(new Callback<VillesResponse>() {
+        Call<VillesResponse> allVilles = userAPI.getAllVilles();
+        allVilles.enqueue(new Callback<VillesResponse>() {
             @Override
             public void onResponse(Response<VillesResponse> response, Retrofit retrofit) {
                 int code = response.code();
