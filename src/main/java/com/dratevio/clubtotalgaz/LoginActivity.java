@@ -225,21 +225,21 @@ public class LoginActivity extends AppCompatActivity {
     public void Update(String apkurl,String apkName) {
         try {
             URL url = new URL(apkurl);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.setDoOutput(false);
-            c.connect();
-            String _apkName = new Date().getTime()+apkName;
-            try (FileOutputStream fos = openFileOutput(_apkName, Context.MODE_WORLD_READABLE);
-                 InputStream is = c.getInputStream()) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setDoOutput(false);
+            connection.connect();
+            String fileName = new Date().getTime()+apkName;
+            try (FileOutputStream fos = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                 InputStream is = connection.getInputStream()) {
                 byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int count;
+                while ((count = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, count);
                 }
             }
-            String downloadFolder = getFilesDir() + "/" + _apkName;
-            File file = new File(downloadFolder);
+            String downloadPath = getFilesDir() + "/" + fileName;
+            File file = new File(downloadPath);
             afterUpdate(file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -332,11 +332,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // check if app with a spacific package name is installed
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) { app_installed = false; }
@@ -406,7 +406,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onPurchaseSavecEvent(PurchaseSavedEvent event) {
+    public void onPurchaseSavedEvent(PurchaseSavedEvent event) {
         Purchase purchase = event.getPurchase();
         purchase.setStatus("done");
         purchase.save();
