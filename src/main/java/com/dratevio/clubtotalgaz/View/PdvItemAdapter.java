@@ -26,9 +26,9 @@ public class PdvItemAdapter extends ArrayAdapter<User> {
         super(context, resource, items);
     }
 
-    public PdvItemAdapter(Context context, int resource, List<User> items, boolean activeCard) {
+    public PdvItemAdapter(Context context, int resource, List<User> items, boolean showCard) {
         super(context, resource, items);
-        this.isCardShown = activeCard;
+        this.isCardShown = showCard;
     }
 
     @Override

@@ -49,8 +49,8 @@ public class PurchaseService implements WebService{
         return httpClient;
     }
 
-    public void sendOrders(final Purchase actualPurchaseObj) {
-        PurchaseRequest request = new PurchaseRequest(actualPurchaseObj);
+    public void sendOrders(final Purchase purchase) {
+        PurchaseRequest request = new PurchaseRequest(purchase);
         Call<PurchaseResponse> call = purchaseAPI.sendOrders(request);
         call.enqueue(new Callback<PurchaseResponse>() {
             @Override
@@ -60,8 +60,8 @@ public class PurchaseService implements WebService{
                 if (httpCode == HTTP_OK) {
                     Log.d(TAG + "sendOrders", "" + res.getCode());
                     if (res.getCode() == 0) {
-                        actualPurchaseObj.setStatus("done");
-                        actualPurchaseObj.save();
+                        purchase.setStatus("done");
+                        purchase.save();
                     }
                 } else if (httpCode == HTTP_INTERNAL_SERVER_ERROR) {
                     Log.w(TAG, "500 - Internal Server Error");
