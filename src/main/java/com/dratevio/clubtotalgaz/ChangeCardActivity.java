@@ -220,7 +220,7 @@ public class ChangeCardActivity extends AppCompatActivity {
                         .first();
                 // Each depot selection reloads the user list, and the reply arrives tagged
                 // FIND_AGENTS_CODE.
-                userService.listByDepositName(selectedDepot.getDepositId(),typeID,FIND_AGENTS_CODE);
+                userService.listByDepositAndType(selectedDepot.getDepositId(),typeID,FIND_AGENTS_CODE);
             }
 
             @Override

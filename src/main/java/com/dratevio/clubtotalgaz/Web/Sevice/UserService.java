@@ -612,7 +612,7 @@ public class UserService implements WebService {
         }
     }
 
-    public void listByDepositName(int depositId, int memberTypeId, final int rCode) {
+    public void listByDepositAndType(int depositId, int memberTypeId, final int rCode) {
         Call<ListResponse> byDepositary= userAPI.findByDepositary(new FindByDepotRequest(depositId,memberTypeId));
                 byDepositary.enqueue(new Callback<ListResponse>() {
                     @Override
