@@ -438,8 +438,8 @@ public class LoginActivity extends AppCompatActivity {
             return false;
         }
 
-        private void nextField(View nameInput) {
-            nameInput.requestFocus();
+        private void nextField(View field) {
+            field.requestFocus();
         }
     }
 

@@ -66,7 +66,7 @@ public class VenteActivity extends AppCompatActivity {
 
     @Bean(UserRepository.class)
     IUserRepository userRepository;
-    private String scannValue = "";
+    private String scannedValue = "";
     private String clickedItemTagValue = "";
     private String driverCardId = "";
     private String clickedItemCardValue = "";
@@ -150,7 +150,7 @@ public class VenteActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                proceedAfterScan(VenteActivity.this.scannValue,VenteActivity.this.clickedItemTagValue);
+                proceedAfterScan(VenteActivity.this.scannedValue,VenteActivity.this.clickedItemTagValue);
             }
         });
         dialogCancel.setOnClickListener(new View.OnClickListener() {
@@ -211,10 +211,10 @@ public class VenteActivity extends AppCompatActivity {
             // chosen point.
             if(Validator.matchTag(contents) || Validator.matchCard(contents) ){
 
-                this.scannValue = contents ;
+                this.scannedValue = contents ;
 
                 // Either identifier of the clicked point is accepted as a match.
-                if(this.clickedItemTagValue.equals(this.scannValue)  || this.clickedItemCardValue.equals(this.scannValue)){
+                if(this.clickedItemTagValue.equals(this.scannedValue)  || this.clickedItemCardValue.equals(this.scannedValue)){
                     this.showDialog();
 
                 }else{
