@@ -249,11 +249,7 @@ public class BasicOrderLineActivity extends AppCompatActivity {
 
         } catch (NotAllowedOrderException e) {
             e.printStackTrace();
-            // A refused order keeps nothing: the purchase and lines that bindValues saved are deleted.
-            for (OrderLine order : purchase.getItems()) {
-                order.delete();
-            }
-            purchase.delete();
+            transRepository.deletePurchase(purchase);
             showAlert(e.getMessage());
         }
     }

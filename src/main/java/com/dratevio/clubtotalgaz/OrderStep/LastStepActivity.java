@@ -218,11 +218,7 @@ public class LastStepActivity extends AppCompatActivity {
             currentStep.save();
         } catch (NotAllowedOrderException e) {
             e.printStackTrace();
-            // A refused order keeps nothing: the purchase and lines that bindValues saved are deleted.
-            for (OrderLine order : purchase.getItems()) {
-                order.delete();
-            }
-            purchase.delete();
+            transRepository.deletePurchase(purchase);
             showAlert(e.getMessage());
         }
     }

@@ -32,6 +32,8 @@ public interface ITransactionRepository
 
      void closeTransaction(TransactionLine trans, Retour tempR);
 
+     void deletePurchase(Purchase purchase);
+
      List<TransactionLine> getAllTransactions();
 
      List<TransactionLine> findAll();

@@ -163,6 +163,15 @@ public class TransactionRepository implements ITransactionRepository {
     }
 
     @Override
+    public void deletePurchase(Purchase purchase) {
+        // A refused order keeps nothing: the purchase and the lines saved with it are deleted.
+        for (OrderLine order : purchase.getItems()) {
+            order.delete();
+        }
+        purchase.delete();
+    }
+
+    @Override
     public void updateSortie(Sortie currentSortie) {
         // getRelatedIO filters Retour and Vente on "ACTIVE", so once closed they are no longer
         // returned. Sortie is returned regardless.
