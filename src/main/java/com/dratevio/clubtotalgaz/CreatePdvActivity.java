@@ -491,14 +491,18 @@ public class CreatePdvActivity extends AppCompatActivity {
         alert11.show();
     }
 
-    @Subscribe
-    public void onUserCreatedEvent(UserCreatedEvent event) {
+    private void dismissDialogs() {
         // Either dialog may never have been created, hence the null checks.
         if(this.pDialog != null)
             this.pDialog.dismiss();
 
         if(this.dialog != null)
             this.dialog.dismiss();
+    }
+
+    @Subscribe
+    public void onUserCreatedEvent(UserCreatedEvent event) {
+        dismissDialogs();
 
         Intent driverActivity = new Intent(getApplicationContext(), DriverActivity_.class);
         driverActivity.putExtra("cardId", this.driverCardId);
@@ -508,11 +512,7 @@ public class CreatePdvActivity extends AppCompatActivity {
 
     @Subscribe
     public void onFormErrorEvent(FormErrorEvent errors) {
-        if(this.pDialog != null)
-            this.pDialog.dismiss();
-
-        if(this.dialog != null)
-            this.dialog.dismiss();
+        dismissDialogs();
 
         // Join all error messages, one per line
         List<ResponseMessage> results = errors.getResults();
@@ -527,11 +527,7 @@ public class CreatePdvActivity extends AppCompatActivity {
 
     @Subscribe
     public void onErrorEvent(ErrorEvent error) {
-        if(this.pDialog != null)
-            this.pDialog.dismiss();
-
-        if(this.dialog != null)
-            this.dialog.dismiss();
+        dismissDialogs();
 
         this.showAlert(error.getMessage());
     }
@@ -545,11 +541,7 @@ public class CreatePdvActivity extends AppCompatActivity {
         User user = this.userRepository.bindValuesToUser(this.formData, null, new User());
         user.save();
 
-        if(this.pDialog != null)
-            this.pDialog.dismiss();
-
-        if(this.dialog != null)
-            this.dialog.dismiss();
+        dismissDialogs();
 
         Toast.makeText(appContext, this.userCreatedWaiting, Toast.LENGTH_LONG).show();
 
